@@ -1,0 +1,8 @@
+package player.wikitroop.wikiseda.web;
+
+public interface DownloadProgress
+{
+	public int getProgress();
+	
+	public boolean cancel(boolean cancelNotification);
+}
