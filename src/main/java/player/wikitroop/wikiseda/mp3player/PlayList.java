@@ -173,7 +173,7 @@ public class PlayList extends Player{
         // resume from the stored position once, then clear it
         if (playerlist.getProgress() > 0) {
             onSeekTo(playerlist.getProgress());
-            playerlist.setProgress(-1);
+            playerlist.setProgress(-1L);
             playerlist.update();
         }
     }

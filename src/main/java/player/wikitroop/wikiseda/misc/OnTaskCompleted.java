@@ -1,0 +1,5 @@
+package player.wikitroop.wikiseda.misc;
+
+public interface OnTaskCompleted<T> {
+    void onTaskCompleted(T result);
+}

@@ -1,0 +1,65 @@
+package player.wikitroop.wikiseda;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.BooleanSupplier;
+
+import player.wikitroop.wikiseda.mp3player.MediaPlayerService;
+
+/**
+ * The host's part that Robolectric leaves out: MediaPlayerService is created and answers bindService,
+ * the intents started for it (PendingIntent sends included) are handed to it, every source plays
+ * for three minutes, and the main looper is run until background tasks end.
+ */
+public class Host {
+    public static final int SONG_MILLIS = 180_000;
+
+    public final ServiceController<MediaPlayerService> service;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MILLIS, 0));
+        service = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlayerService.class), service.get().onBind(new Intent()));
+    }
+
+    /** Runs the main looper and hands started intents to the service until condition holds (10 s at most). */
+    public void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("condition not reached");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public void idle() {
+        Intent started;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedService();
+            if (started != null && MediaPlayerService.class.getName().equals(started.getComponent().getClassName()))
+                service.get().onStartCommand(started, 0, ++startId);
+        } while (started != null);
+    }
+}
