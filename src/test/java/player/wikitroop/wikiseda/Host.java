@@ -13,14 +13,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import player.wikitroop.wikiseda.memory.MemoryReference;
 import player.wikitroop.wikiseda.mp3player.MediaPlayerService;
+import player.wikitroop.wikiseda.sql.DBHelper;
 
 /**
  * The host's part that Robolectric leaves out: MediaPlayerService is created and answers bindService,
  * the intents started for it (PendingIntent sends included) are handed to it, every source plays
- * for three minutes, and the main looper is run until background tasks end.
+ * for three minutes, and the main looper is run until background tasks end. Each Host is a new process:
+ * the app's singletons start anew.
  */
 public class Host {
     public static final int SONG_MILLIS = 180_000;
@@ -30,10 +35,25 @@ public class Host {
     private int startId;
 
     public Host() {
+        try {
+            set(DBHelper.class, "instance", null);
+            Constructor<MemoryReference> memory = MemoryReference.class.getDeclaredConstructor();
+            memory.setAccessible(true);
+            set(MemoryReference.class, "instance", memory.newInstance());
+            set(MediaPlayerService.class, "isRunning", false);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MILLIS, 0));
         service = Robolectric.buildService(MediaPlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlayerService.class), service.get().onBind(new Intent()));
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper and hands started intents to the service until condition holds (10 s at most). */
