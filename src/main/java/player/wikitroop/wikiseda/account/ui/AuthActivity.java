@@ -216,6 +216,7 @@ public class AuthActivity extends AccountAuthenticatorAppCompatActivity implemen
         int vis = b ? View.VISIBLE : View.GONE;
         toolbar.setVisibility(vis);
         topPadding.setVisibility(vis);
+        tabLayout.setVisibility(vis);
     }
 
 }
