@@ -3,9 +3,18 @@ package player.wikitroop.wikiseda;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -81,5 +90,41 @@ public class Host {
             if (started != null && MediaPlayerService.class.getName().equals(started.getComponent().getClassName()))
                 service.get().onStartCommand(started, 0, ++startId);
         } while (started != null);
+    }
+
+    /** What the account manager's callers get: the authenticator's last result (an intent, an account, a token). */
+    public Bundle authenticatorResult;
+    public final IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+        public void onResult(Bundle value) { authenticatorResult = value; }
+        public void onRequestContinued() {}
+        public void onError(int code, String message) { authenticatorResult = null; }
+    };
+
+    /** The account manager binding the service whose authenticator meta-data names this account type. */
+    @SuppressWarnings("unchecked")
+    public IAccountAuthenticator authenticator(String type) throws Exception {
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Intent intent = new Intent("android.accounts.AccountAuthenticator").setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.accounts.AccountAuthenticator");
+            while (xml != null && xml.next() != XmlResourceParser.START_TAG);
+            if (xml != null && type.equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"))) {
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+                return IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(c, intent).create().get().onBind(intent));
+            }
+        }
+        throw new AssertionError("no authenticator for " + type);
+    }
+
+    /** Android's account settings adding an account of this type: the authenticator's addAccount, then the intent it hands back started. */
+    public Activity addAccount(String type) throws Exception {
+        authenticator(type).addAccount(response, type, null, null, new Bundle());
+        return start(authenticatorResult.getParcelable(AccountManager.KEY_INTENT));
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup().get();
     }
 }
