@@ -319,6 +319,7 @@ public class PlayerActivity extends AppCompatActivity {
         setupSliderViewPager(mPlayerView);
         setup();
         setupFragments();
+        initializeAd();
     }
 
     private void initializeAd(){

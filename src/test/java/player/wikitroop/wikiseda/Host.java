@@ -82,4 +82,32 @@ public class Host {
                 service.get().onStartCommand(started, 0, ++startId);
         } while (started != null);
     }
+
+    /** Android hands an activity the app started for the singleTop activity on top to that one's onNewIntent. */
+    public void deliver(org.robolectric.android.controller.ActivityController<? extends android.app.Activity> top) {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started != null && top.get().getComponentName().equals(started.getComponent()))
+            top.newIntent(started);
+        idle();
+    }
+
+    /** The push service hands a message to the app's messaging service. */
+    public void push(com.google.firebase.messaging.RemoteMessage message) {
+        Robolectric.buildService(player.wikitroop.wikiseda.fcm.MessagingService.class).create().get()
+                .onMessageReceived(message);
+        idle();
+    }
+
+    /** The system's search service: the searchable that the activity's manifest meta-data names. */
+    @org.robolectric.annotation.Implements(android.app.SearchManager.class)
+    public static class Search {
+        @org.robolectric.annotation.Implementation
+        protected android.app.SearchableInfo getSearchableInfo(ComponentName name) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            android.content.pm.ActivityInfo info = app.getPackageManager().getActivityInfo(name,
+                    android.content.pm.PackageManager.GET_META_DATA);
+            return (android.app.SearchableInfo) android.app.SearchableInfo.class.getMethod("getActivityMetaData",
+                    android.content.Context.class, android.content.pm.ActivityInfo.class, int.class).invoke(null, app, info, 0);
+        }
+    }
 }
