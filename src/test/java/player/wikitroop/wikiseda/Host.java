@@ -85,9 +85,9 @@ public class Host {
 
     /** Android hands an activity the app started for the singleTop activity on top to that one's onNewIntent. */
     public void deliver(org.robolectric.android.controller.ActivityController<? extends android.app.Activity> top) {
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(app).peekNextStartedActivity();
         if (started != null && top.get().getComponentName().equals(started.getComponent()))
-            top.newIntent(started);
+            top.newIntent(shadowOf(app).getNextStartedActivity());
         idle();
     }
 
