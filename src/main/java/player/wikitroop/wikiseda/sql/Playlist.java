@@ -243,7 +243,7 @@ public class Playlist extends DbObject implements Parcelable {
     public void addSongToDB(Song song) {
         resetSongsLink();
         for (Playlist_To_Song pts: getSongsLink()) {
-            if (song.getId() == pts.getSongId())
+            if (song.getId().equals(pts.getSongId()))
                 return;
         }
         song.save();
@@ -281,7 +281,7 @@ public class Playlist extends DbObject implements Parcelable {
 
     public void deleteSong(Long songId) {
         for (Playlist_To_Song pts: getSongsLink()) {
-            if (songId == pts.getSongId())
+            if (songId.equals(pts.getSongId()))
                 pts.delete();
         }
         setSynched(false);

@@ -34,7 +34,7 @@ public class Playlist_To_Song {
         this.playlistId = playlistId;
     }
 
-    public long getSongId() {
+    public Long getSongId() {
         return songId;
     }
 
