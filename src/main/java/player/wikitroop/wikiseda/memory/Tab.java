@@ -450,6 +450,7 @@ public class Tab {
         switch (type) {
             case PLAYLIST: {
                 Context context = tab.getContext();
+                mFilterTabView.setOnTabSelectedListener(null);
                 mFilterTabView.removeAllTabs();
                 List<Playlist> playlists = DBHelper.getInstance().getPlaylistTable().queryBuilder().where(PlaylistDao.Properties.Deleted.eq(false)).list();
                 for (Playlist playlist : playlists) {
