@@ -29,6 +29,8 @@ public class MusicServer {
     static JsonObject cat;
     static Map<String, String> sessions = new HashMap<>();
     static Map<String, Integer> downloads = new HashMap<>();
+    static Map<String, List<JsonObject>> playlists = new HashMap<>();
+    static int lastPlaylist;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -43,6 +45,7 @@ public class MusicServer {
         }
         sessions.clear();
         downloads.clear();
+        playlists.clear();
         char[] pw = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir + "/keystore.p12")) {
@@ -223,6 +226,38 @@ public class MusicServer {
                 o.addProperty("msg", "success");
                 o.addProperty("following", on ? 1 : 0);
                 o.add("fans", render("artists", a, user).get("fans"));
+                return o;
+            }
+            // a user's playlists: listed without groupname; sent one by one (no id: new; deleted=1: gone)
+            case "/dapp/playlist": {
+                if (user == null) return error("Log in to keep playlists");
+                List<JsonObject> l = playlists.computeIfAbsent(user, k -> new ArrayList<>());
+                if (!q.containsKey("groupname")) {
+                    JsonArray a = new JsonArray();
+                    for (JsonObject e : l) {
+                        JsonObject r = e.deepCopy();
+                        JsonArray t = new JsonArray();
+                        e.getAsJsonArray("tracks").forEach(i -> t.add(render("songs", find("songs", i.getAsString()), user)));
+                        r.add("tracks", t);
+                        a.add(r);
+                    }
+                    return a;
+                }
+                JsonObject pl = l.stream().filter(e -> str(e, "id").equals(id)).findFirst().orElse(null);
+                if ("1".equals(q.get("deleted"))) l.remove(pl);
+                else {
+                    if (pl == null) {
+                        pl = new JsonObject();
+                        pl.addProperty("id", ++lastPlaylist);
+                        l.add(pl);
+                    }
+                    JsonArray t = new JsonArray();
+                    for (String i : q.getOrDefault("tracks", "").split(",")) if (find("songs", i) != null) t.add(Integer.parseInt(i));
+                    pl.addProperty("groupname", q.get("groupname"));
+                    pl.addProperty("time", System.currentTimeMillis() / 1000);
+                    pl.add("tracks", t);
+                }
+                o.addProperty("msg", "success");
                 return o;
             }
         }
