@@ -155,4 +155,42 @@ public class Host {
                     android.content.Context.class, android.content.pm.ActivityInfo.class, int.class).invoke(null, app, info, 0);
         }
     }
+
+    /** The account manager's part of an account change: it announces it to the apps. */
+    public void accountsChanged() {
+        app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        idle();
+    }
+
+    /**
+     * The sync manager's part: takes the sync requested for this account and authority (no longer pending) and
+     * starts it, calling as the system the binder of the service whose sync adapter meta-data names both; the
+     * flag it returns is set once the adapter reports the sync finished.
+     */
+    public java.util.concurrent.atomic.AtomicBoolean sync(android.accounts.Account account, String authority) throws Exception {
+        org.robolectric.shadows.ShadowContentResolver.Status status = org.robolectric.shadows.ShadowContentResolver.getStatus(account, authority);
+        if (status == null || status.syncRequests == 0)
+            fail("no sync requested");
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter");
+            while (xml != null && xml.next() != XmlResourceParser.START_TAG);
+            String ns = "http://schemas.android.com/apk/res/android";
+            if (xml == null || !authority.equals(xml.getAttributeValue(ns, "contentAuthority")) || !account.type.equals(xml.getAttributeValue(ns, "accountType")))
+                continue;
+            Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().get();
+            java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean();
+            status.syncRequests = 0;
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+            android.content.ISyncAdapter.Stub.asInterface(service.onBind(intent)).startSync(new android.content.ISyncContext.Stub() {
+                public void sendHeartbeat() {}
+                public void onFinished(android.content.SyncResult result) {
+                    finished.set(true);
+                }
+            }, authority, account, status.syncExtras);
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+            return finished;
+        }
+        throw new AssertionError("no sync adapter for " + authority);
+    }
 }
