@@ -54,12 +54,10 @@ public class SearchTest {
         host.deliver(c);
         Fragment results = a.getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
         RecyclerView list = results.getView().findViewById(R.id.recycler_view);
-        host.until(() -> list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
-        assertEquals("Paper Moon", title(list, 0));
+        host.until(() -> list.getAdapter().getItemCount() == 5 && "Paper Moon".equals(title(list, 0)));
         // a search submitted while the results are shown (as the system's search dialog does)
         c.newIntent(new Intent(Intent.ACTION_SEARCH).setClass(a, PlayerActivity.class).putExtra(SearchManager.QUERY, "rain"));
-        host.until(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
-        assertEquals("Morning Rain", title(list, 0));
+        host.until(() -> list.getAdapter().getItemCount() == 1 && "Morning Rain".equals(title(list, 0)));
         assertTrue(results.isVisible());
         a.onBackPressed();
         host.idle();
@@ -80,7 +78,9 @@ public class SearchTest {
         assertEquals(List.of("paper", "rain"), recent);
     }
 
+    /** The title of row i, or null while that row is not (yet) a list item. */
     private static String title(RecyclerView list, int i) {
-        return ((TextView) list.getChildAt(i).findViewById(R.id.tv_list_item_sub_title)).getText().toString();
+        TextView title = list.getChildCount() > i ? list.getChildAt(i).findViewById(R.id.tv_list_item_sub_title) : null;
+        return title == null ? null : title.getText().toString();
     }
 }
