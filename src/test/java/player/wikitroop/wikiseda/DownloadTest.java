@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import musicservice.MusicServer;
 import player.wikitroop.wikiseda.fragment.TabFragment;
@@ -78,17 +80,24 @@ public class DownloadTest {
         return tab(page).findViewById(R.id.recycler_view);
     }
 
-    private List<String> names(int page) {
-        List<String> names = new ArrayList<>();
+    /** The list's item rows (a loading row has no name) and their names. */
+    private Map<String, View> rows(int page) {
+        Map<String, View> rows = new LinkedHashMap<>();
         RecyclerView list = list(page);
-        for (int i = 0; i < list.getChildCount(); i++)
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_list_item_sub_title)).getText().toString());
-        return names;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_list_item_sub_title);
+            if (name != null)
+                rows.put(name.getText().toString(), list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private List<String> names(int page) {
+        return new ArrayList<>(rows(page).keySet());
     }
 
     private View row(int page, String name) {
-        int i = names(page).indexOf(name);
-        return i < 0 ? null : list(page).getChildAt(i);
+        return rows(page).get(name);
     }
 
     private boolean downloading(View row) {
@@ -131,7 +140,7 @@ public class DownloadTest {
         host.frames(a, () -> names(page).equals(Arrays.asList(names)));
     }
 
-    private int rows() {
+    private int requests() {
         return shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount();
     }
 
@@ -144,12 +153,12 @@ public class DownloadTest {
         open();
         menu(options(0, "Morning Rain"), "Download");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(0, rows());
+        assertEquals(0, requests());
         grant();
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         host.until(() -> downloading(row(0, "Morning Rain")));
-        assertEquals(2, rows());
+        assertEquals(2, requests());
         host.finishDownloads(STATUS_SUCCESSFUL);
         host.until(() -> !downloading(row(0, "Morning Rain")));
         assertTrue(mp3.isFile() && poster.isFile());
@@ -170,10 +179,10 @@ public class DownloadTest {
         View more = ((ViewGroup) playerFragment.getView().findViewById(R.id.top_title_bar)).getChildAt(1);
         menu(more, "Download");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(0, rows());
+        assertEquals(0, requests());
         grant();
         menu(more, "Download");
-        assertEquals(2, rows());
+        assertEquals(2, requests());
         menu(more, "Details");
         host.frames(a, () -> a.findViewById(R.id.btn_meta_download) != null);
         TextView button = a.findViewById(R.id.btn_meta_download);
@@ -198,7 +207,7 @@ public class DownloadTest {
         host.until(() -> downloading(row(0, "Morning Rain")));
         menu(options(0, "Morning Rain"), "Cancel download");
         host.until(() -> !downloading(row(0, "Morning Rain")));
-        assertEquals(1, rows()); // the song's; the poster's goes on
+        assertEquals(1, requests()); // the song's; the poster's goes on
         menu(options(0, "Morning Rain"), "Download");
         host.until(() -> downloading(row(0, "Morning Rain")));
         host.finishDownloads(STATUS_FAILED);
@@ -229,7 +238,7 @@ public class DownloadTest {
         page(4, "Morning Rain");
         host.frames(a, () -> !downloading(row(4, "Morning Rain")));
         assertTrue(mp3.isFile() && poster.isFile());
-        assertEquals(0, rows());
+        assertEquals(0, requests());
     }
 
     @Test
@@ -256,7 +265,7 @@ public class DownloadTest {
         host.until(() -> !downloading(row(0, "Paper Moon")));
         page(2, "City of Glass", "Desert Letters", "Quiet Harbour");
         menu(options(2, "Desert Letters"), "Download");
-        assertEquals(2 + 3 * 2, rows()); // Paper Moon's, and a song and a poster for each of the album's three songs
+        assertEquals(2 + 3 * 2, requests()); // Paper Moon's, and a song and a poster for each of the album's three songs
         host.finishDownloads(STATUS_SUCCESSFUL);
         for (String song : new String[]{"First Letter", "Oasis", "Last Letter"})
             host.until(() -> new File(music, "Omid Sahar - " + song + ".mp3").isFile());
