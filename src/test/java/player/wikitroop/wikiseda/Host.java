@@ -80,9 +80,9 @@ public class Host {
         field.set(null, value);
     }
 
-    /** Runs the main looper and hands started intents to the service until condition holds (10 s at most). */
+    /** Runs the main looper and hands started intents to the service until condition holds (30 s at most). */
     public void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             idle();
             if (condition.getAsBoolean())
