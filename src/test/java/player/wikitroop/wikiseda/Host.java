@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.ISessionManager;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -15,6 +20,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import player.wikitroop.wikiseda.memory.MemoryReference;
@@ -41,6 +49,7 @@ public class Host {
             memory.setAccessible(true);
             set(MemoryReference.class, "instance", memory.newInstance());
             set(MediaPlayerService.class, "isRunning", false);
+            routeMediaSessions(app.getSystemService(MediaSessionManager.class));
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -81,5 +90,35 @@ public class Host {
             if (started != null && MediaPlayerService.class.getName().equals(started.getComponent().getClassName()))
                 service.get().onStartCommand(started, 0, ++startId);
         } while (started != null);
+    }
+
+    /** The media session service's part: a controller's transport commands (play, pause, next, seekTo...) reach the session's callback. */
+    private static void routeMediaSessions(MediaSessionManager sessions) throws ReflectiveOperationException {
+        Field service = MediaSessionManager.class.getDeclaredField("mService");
+        service.setAccessible(true);
+        ISessionManager manager = (ISessionManager) service.get(sessions);
+        service.set(sessions, proxy(ISessionManager.class, (p, m, args) -> {
+            Object result = m.invoke(manager, args);
+            if (!m.getName().equals("createSession"))
+                return result;
+            ISession session = (ISession) result;
+            ISessionCallback callback = (ISessionCallback) args[1];
+            ISessionController controller = proxy(ISessionController.class, (pc, c, a) -> {
+                for (Method on : ISessionCallback.class.getMethods())
+                    if (on.getName().equalsIgnoreCase("on" + c.getName()) && a != null && on.getParameterCount() == a.length + 2) {
+                        Object[] onArgs = new Object[a.length + 2];
+                        onArgs[0] = a[0];
+                        onArgs[1] = onArgs[2] = 0;
+                        System.arraycopy(a, 1, onArgs, 3, a.length - 1);
+                        return on.invoke(callback, onArgs);
+                    }
+                return c.invoke(session.getController(), a);
+            });
+            return proxy(ISession.class, (ps, s, a) -> s.getName().equals("getController") ? controller : s.invoke(session, a));
+        }));
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
     }
 }

@@ -1,0 +1,210 @@
+package player.wikitroop.wikiseda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import musicservice.MusicServer;
+import player.wikitroop.wikiseda.mp3player.MediaPlayerService;
+import player.wikitroop.wikiseda.mp3player.Player;
+
+/** GUIDE job 5: playing through PlayerHelper, MediaPlayerService and the player panel. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private Host host;
+    private PlayerActivity a;
+
+    @Before
+    public void start() throws Exception {
+        MusicServer.start();
+        host = new Host();
+        a = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        MusicServer.stop();
+    }
+
+    @Test
+    public void tapSongPlaysTheListFromItInMiniAndFullPlayer() {
+        RecyclerView home = a.findViewById(R.id.recycler_view);
+        tap(home, 1); // Paper Moon, the second of the home list's seven songs
+        MediaPlayerService service = host.service.get();
+        host.until(() -> service.getState() == Player.State.PLAYING);
+        assertEquals(7, service.getPlayList().getSongs().size());
+        assertEquals("Paper Moon", service.getPlayList().getCurrentlyPlaying().getName());
+        TextView lyric = a.findViewById(R.id.tv_player_subtitle);
+        host.until(() -> {
+            pass(1);
+            return "Cut a moon from paper".equals(lyric.getText().toString()); // the first of four lines in 4:02
+        });
+        pass(60);
+        assertEquals("Hang it over the bay", lyric.getText().toString());
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED,
+                ((SlidingUpPanelLayout) a.findViewById(R.id.player_container)).getPanelState());
+        assertEquals("Paper Moon", text(R.id.tv_player_item_song_name));
+        assertEquals("The Paper Boats", text(R.id.tv_player_item_artist_name));
+        assertEquals(text(R.id.tv_player_progress), text(R.id.tv_player_item_progress));
+        assertEquals("3:00", text(R.id.tv_player_total));
+        assertEquals("Paper Moon", text(R.id.tv_player_song_name));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rb_song_rating).getVisibility());
+    }
+
+    @Test
+    public void controlsPlayPauseNextPreviousSeekShuffleAndRepeat() {
+        MediaPlayerService service = playSecondHomeSong();
+        a.onPlayClicked(a.findViewById(R.id.btn_player_play));
+        host.until(() -> service.getState() == Player.State.PAUSED);
+        assertEquals(R.drawable.play_circle, icon(R.id.btn_player_play));
+        a.onPlayClicked(a.findViewById(R.id.btn_player_play));
+        host.until(() -> service.getState() == Player.State.PLAYING);
+        assertEquals(R.drawable.pause_circle, icon(R.id.btn_player_play));
+
+        a.onNextClicked(null);
+        host.until(() -> service.getState() == Player.State.PLAYING && "Night Caravan".equals(text(R.id.tv_player_song_name)));
+        assertEquals("5.0", text(R.id.tv_song_rating));
+        a.onPreviousClicked(null);
+        a.onPreviousClicked(null);
+        host.until(() -> service.getState() == Player.State.PLAYING && "Morning Rain".equals(text(R.id.tv_player_song_name)));
+        pass(30);
+        a.onPreviousClicked(null); // the list's first song starts again
+        host.until(() -> service.getProgress() < 1000);
+        assertEquals("Morning Rain", service.getPlayList().getCurrentlyPlaying().getName());
+
+        SeekBar seekBar = a.findViewById(R.id.sb_player_seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        drag.onProgressChanged(seekBar, 90_000, true);
+        drag.onStopTrackingTouch(seekBar);
+        host.until(() -> service.getProgress() >= 90_000);
+        pass(2);
+        assertEquals("1:32", text(R.id.tv_player_progress));
+
+        a.onShuffleClicked(null);
+        host.until(() -> icon(R.id.btn_player_shuffle) == R.drawable.shuffle);
+        assertEquals(a.getString(R.string.msg_shuffle_on), ShadowToast.getTextOfLatestToast());
+        a.onShuffleClicked(null);
+        host.until(() -> icon(R.id.btn_player_shuffle) == R.drawable.shuffle_disabled);
+        assertEquals(a.getString(R.string.msg_shuffle_off), ShadowToast.getTextOfLatestToast());
+
+        int[][] repeat = {{R.drawable.repeat_once, R.string.msg_loop_once}, {R.drawable.repeat, R.string.msg_loop_all},
+                {R.drawable.repeat_off, R.string.msg_loop_off}};
+        for (int[] state : repeat) {
+            a.onRepeatClicked(null);
+            host.until(() -> icon(R.id.btn_player_repeat) == state[0]);
+            assertEquals(a.getString(state[1]), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void albumFromListPopupPlaysOnAtEachSongsEndAndRepeatsOneOrAll() {
+        RecyclerView home = a.findViewById(R.id.recycler_view);
+        holder(home, 2).itemView.findViewById(R.id.btn_list_item_options).performClick(); // album Signal Fire
+        choose(R.id.popup_play);
+        MediaPlayerService service = host.service.get();
+        host.until(() -> service.getState() == Player.State.PLAYING);
+        assertEquals(3, service.getPlayList().getSongs().size());
+        assertEquals("Spark", playing(service));
+        pass(Host.SONG_MILLIS / 1000 + 5);
+        assertEquals("Signal Fire", playing(service));
+        assertEquals(Player.State.PLAYING, service.getState());
+        a.onRepeatClicked(null); // one
+        pass(Host.SONG_MILLIS / 1000);
+        assertEquals("Signal Fire", playing(service));
+        assertTrue(service.getProgress() < 10_000);
+        a.onRepeatClicked(null); // all
+        a.onNextClicked(null);
+        host.until(() -> "Afterglow".equals(playing(service)) && service.getState() == Player.State.PLAYING);
+        pass(Host.SONG_MILLIS / 1000 + 5);
+        assertEquals("Spark", playing(service));
+        assertEquals(Player.State.PLAYING, service.getState());
+    }
+
+    private static String playing(MediaPlayerService service) {
+        return service.getPlayList().getCurrentlyPlaying().getName();
+    }
+
+    /** Chooses the item of the popup menu shown last. */
+    private void choose(int itemId) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId)
+                menu.performItemClick(null, i, 0);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private MediaPlayerService playSecondHomeSong() {
+        tap(a.findViewById(R.id.recycler_view), 1);
+        MediaPlayerService service = host.service.get();
+        host.until(() -> service.getState() == Player.State.PLAYING);
+        pass(1);
+        return service;
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the given seconds of playing time pass, the screen drawn each second (the panel slides as it is drawn). */
+    private void pass(int seconds) {
+        host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        host.idle();
+    }
+
+    /** Taps the list's item at the position, once the list has it. */
+    private void tap(RecyclerView list, int position) {
+        holder(list, position).itemView.performClick();
+    }
+
+    private RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        host.until(() -> list.getAdapter().getItemCount() > position);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 8000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+}
