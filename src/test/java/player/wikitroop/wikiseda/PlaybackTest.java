@@ -1,9 +1,12 @@
 package player.wikitroop.wikiseda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import musicservice.MusicServer;
 import player.wikitroop.wikiseda.mp3player.MediaPlayerService;
@@ -147,6 +153,37 @@ public class PlaybackTest {
         assertEquals(Player.State.PLAYING, service.getState());
     }
 
+    @Test
+    public void notificationActionsDriveTheServiceAndStopHidesThePlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MediaPlayerService service = playSecondHomeSong();
+        NotificationManager notifications = a.getSystemService(NotificationManager.class);
+        Notification playing = shadowOf(notifications).getNotification(1);
+        assertEquals("The Paper Boats", playing.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Paper Moon", playing.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Pause", playing.actions[1].title);
+        playing.actions[1].actionIntent.send();
+        host.until(() -> service.getState() == Player.State.PAUSED);
+        Notification paused = shadowOf(notifications).getNotification(1);
+        assertEquals("Play", paused.actions[1].title);
+        paused.actions[1].actionIntent.send();
+        host.until(() -> service.getState() == Player.State.PLAYING);
+        paused.actions[2].actionIntent.send();
+        host.until(() -> "Night Caravan".equals(playing(service)));
+        host.until(() -> "Night Caravan".equals(shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT)));
+        paused.actions[0].actionIntent.send();
+        host.until(() -> "Paper Moon".equals(playing(service)));
+        shadowOf(notifications).getNotification(1).deleteIntent.send();
+        host.until(() -> service.getState() == Player.State.DESTROYED);
+        pass(2);
+        for (ShadowMediaPlayer player : players)
+            assertFalse(player.isReallyPlaying());
+        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN,
+                ((SlidingUpPanelLayout) a.findViewById(R.id.player_container)).getPanelState());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
     private static String playing(MediaPlayerService service) {
         return service.getPlayList().getCurrentlyPlaying().getName();
     }
@@ -188,12 +225,16 @@ public class PlaybackTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Lets the given seconds of playing time pass, the screen drawn each second (the panel slides as it is drawn). */
+    /** Lets the given seconds of playing time pass; the screen is drawn then until the panel has slid into place. */
     private void pass(int seconds) {
         host.idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        host.idle();
+        SlidingUpPanelLayout panel = a.findViewById(R.id.player_container);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            host.idle();
+            seconds = 1;
+        } while (panel.getPanelState() == SlidingUpPanelLayout.PanelState.DRAGGING);
     }
 
     /** Taps the list's item at the position, once the list has it. */

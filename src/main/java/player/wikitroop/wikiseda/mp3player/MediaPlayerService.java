@@ -470,8 +470,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     protected void stop() {
-        if (m_objMediaController != null) {
-            m_objMediaController.getTransportControls().stop();
+        if (mPlayList != null) {
+            mPlayList.onStop();
         }
         Log.i(MyApplication.getTag(), "Service Stopped!");
         isRunning = false;
