@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import musicservice.MusicServer;
+import player.wikitroop.wikiseda.components.ViewPagerAdapter;
 import player.wikitroop.wikiseda.mp3player.MediaPlayerService;
 import player.wikitroop.wikiseda.mp3player.Player;
 
@@ -182,6 +184,26 @@ public class PlaybackTest {
         assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN,
                 ((SlidingUpPanelLayout) a.findViewById(R.id.player_container)).getPanelState());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void queueTabListsTheQueueWithTheAddedSongNextAndChangesTrackOnTap() {
+        RecyclerView home = a.findViewById(R.id.recycler_view);
+        holder(home, 2).itemView.findViewById(R.id.btn_list_item_options).performClick();
+        choose(R.id.popup_play); // album Signal Fire: Spark, Signal Fire, Afterglow
+        MediaPlayerService service = host.service.get();
+        host.until(() -> service.getState() == Player.State.PLAYING);
+        holder(home, 1).itemView.findViewById(R.id.btn_list_item_options).performClick();
+        choose(R.id.popup_add_to_queue); // Paper Moon, not yet in the database
+        a.onQueueClicked(null);
+        ViewPager panel = a.findViewById(R.id.slider_player_viewpager);
+        RecyclerView queue = find(((ViewPagerAdapter) panel.getAdapter()).getItem(2).getView(), RecyclerView.class);
+        host.until(() -> queue.getAdapter().getItemCount() == 4);
+        String[] names = {"Spark", "Paper Moon", "Signal Fire", "Afterglow"};
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], ((TextView) holder(queue, i).itemView.findViewById(R.id.tv_list_item_sub_title)).getText());
+        tap(queue, 3);
+        host.until(() -> "Afterglow".equals(playing(service)) && service.getState() == Player.State.PLAYING);
     }
 
     private static String playing(MediaPlayerService service) {

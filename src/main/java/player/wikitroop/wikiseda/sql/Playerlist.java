@@ -173,6 +173,7 @@ public class Playerlist {
                 }
                 dao.updateInTx(pSongs);
 
+                song.save();
                 PlayerSong pSong = new PlayerSong(null, index, lastIndex, this.getId(), song.getId());
                 id = dao.insert(pSong);
 
