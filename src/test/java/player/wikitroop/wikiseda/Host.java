@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.session.ISession;
@@ -120,5 +121,10 @@ public class Host {
 
     private static <T> T proxy(Class<T> type, InvocationHandler handler) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
+    }
+
+    /** Android restarts the sticky service of a process that was ended: onStartCommand without an intent. */
+    public void restartSticky() {
+        service.get().onStartCommand(null, Service.START_FLAG_RETRY, ++startId);
     }
 }

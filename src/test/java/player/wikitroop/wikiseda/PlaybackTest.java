@@ -206,6 +206,30 @@ public class PlaybackTest {
         host.until(() -> "Afterglow".equals(playing(service)) && service.getState() == Player.State.PLAYING);
     }
 
+    @Test
+    public void pauseKeepsThePositionAndANewServiceResumesFromIt() {
+        MediaPlayerService service = playSecondHomeSong();
+        pass(40);
+        a.onPlayClicked(null);
+        host.until(() -> service.getState() == Player.State.PAUSED);
+        pass(20);
+        long position = service.getProgress();
+        assertTrue(position > 40_000 && position < 45_000);
+        String shown = text(R.id.tv_player_item_progress);
+
+        host = new Host(); // a new process, for which Android restarts the sticky service
+        host.restartSticky();
+        a = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        MediaPlayerService resumed = host.service.get();
+        host.until(() -> resumed.getState() == Player.State.PAUSED);
+        pass(1);
+        assertEquals("Paper Moon", text(R.id.tv_player_item_song_name));
+        assertEquals(shown, text(R.id.tv_player_item_progress));
+        a.onPlayClicked(null);
+        host.until(() -> resumed.getState() == Player.State.PLAYING);
+        assertTrue(resumed.getProgress() >= position);
+    }
+
     private static String playing(MediaPlayerService service) {
         return service.getPlayList().getCurrentlyPlaying().getName();
     }
