@@ -18,9 +18,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.daimajia.slider.library.SliderLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
@@ -32,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +71,7 @@ public class PlaybackTest {
         MediaPlayerService service = host.service.get();
         host.until(() -> service.getState() == Player.State.PLAYING);
         assertEquals(7, service.getPlayList().getSongs().size());
-        assertEquals("Paper Moon", service.getPlayList().getCurrentlyPlaying().getName());
+        assertEquals("Paper Moon", playing(service));
         TextView lyric = a.findViewById(R.id.tv_player_subtitle);
         host.until(() -> {
             pass(1);
@@ -79,10 +83,12 @@ public class PlaybackTest {
                 ((SlidingUpPanelLayout) a.findViewById(R.id.player_container)).getPanelState());
         assertEquals("Paper Moon", text(R.id.tv_player_item_song_name));
         assertEquals("The Paper Boats", text(R.id.tv_player_item_artist_name));
-        assertEquals(text(R.id.tv_player_progress), text(R.id.tv_player_item_progress));
+        assertTrue(text(R.id.tv_player_item_progress).startsWith("1:0"));
+        host.until(() -> ((ImageView) a.findViewById(R.id.iv_player_item_poster)).getDrawable() != null);
+        assertTrue(text(R.id.tv_player_progress).startsWith("1:0"));
         assertEquals("3:00", text(R.id.tv_player_total));
         assertEquals("Paper Moon", text(R.id.tv_player_song_name));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.rb_song_rating).getVisibility());
+        assertEquals("0.0", text(R.id.tv_song_rating)); // no reviews yet
     }
 
     @Test
@@ -228,6 +234,30 @@ public class PlaybackTest {
         a.onPlayClicked(null);
         host.until(() -> resumed.getState() == Player.State.PLAYING);
         assertTrue(resumed.getProgress() >= position);
+    }
+
+    @Test
+    public void aSongThatCannotBePlayedEndsInThePlayersErrorMessage() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example/mp3/2-low.mp3"), new IOException("not found"));
+        MediaPlayerService service = host.service.get();
+        tap(a.findViewById(R.id.recycler_view), 1); // Paper Moon
+        host.until(() -> service.getState() == Player.State.ERROR);
+        pass(1);
+        assertEquals(Player.State.ERROR, service.getState());
+        assertEquals(a.getString(R.string.msg_player_error), text(R.id.tv_player_loading_msg));
+        assertTrue(a.findViewById(R.id.tv_player_loading_msg).isShown());
+    }
+
+    @Test
+    public void albumFromTheSlideshowPlays() {
+        SliderLayout slides = a.findViewById(R.id.slider);
+        host.until(() -> slides.getCurrentSlider() != null);
+        slides.setCurrentPosition(2); // album Signal Fire
+        slides.getCurrentSlider().getView().performClick();
+        MediaPlayerService service = host.service.get();
+        host.until(() -> service.getState() == Player.State.PLAYING);
+        assertEquals(3, service.getPlayList().getSongs().size());
+        assertEquals("Spark", playing(service));
     }
 
     private static String playing(MediaPlayerService service) {
