@@ -15,10 +15,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -94,23 +94,23 @@ public class PlaybackTest {
     @Test
     public void controlsPlayPauseNextPreviousSeekShuffleAndRepeat() {
         MediaPlayerService service = playSecondHomeSong();
-        a.onPlayClicked(a.findViewById(R.id.btn_player_play));
+        click(R.id.btn_player_play);
         host.until(() -> service.getState() == Player.State.PAUSED);
         assertEquals(R.drawable.play_circle, icon(R.id.btn_player_play));
-        a.onPlayClicked(a.findViewById(R.id.btn_player_play));
+        click(R.id.btn_player_play);
         host.until(() -> service.getState() == Player.State.PLAYING);
         assertEquals(R.drawable.pause_circle, icon(R.id.btn_player_play));
 
-        a.onNextClicked(null);
+        click(R.id.btn_player_next);
         host.until(() -> service.getState() == Player.State.PLAYING && "Night Caravan".equals(text(R.id.tv_player_song_name)));
         assertEquals("5.0", text(R.id.tv_song_rating));
-        a.onPreviousClicked(null);
-        a.onPreviousClicked(null);
+        click(R.id.btn_player_prev);
+        click(R.id.btn_player_prev);
         host.until(() -> service.getState() == Player.State.PLAYING && "Morning Rain".equals(text(R.id.tv_player_song_name)));
         pass(30);
-        a.onPreviousClicked(null); // the list's first song starts again
+        click(R.id.btn_player_prev); // the list's first song starts again
         host.until(() -> service.getProgress() < 1000);
-        assertEquals("Morning Rain", service.getPlayList().getCurrentlyPlaying().getName());
+        assertEquals("Morning Rain", playing(service));
 
         SeekBar seekBar = a.findViewById(R.id.sb_player_seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -121,17 +121,17 @@ public class PlaybackTest {
         pass(2);
         assertEquals("1:32", text(R.id.tv_player_progress));
 
-        a.onShuffleClicked(null);
+        click(R.id.btn_player_shuffle);
         host.until(() -> icon(R.id.btn_player_shuffle) == R.drawable.shuffle);
         assertEquals(a.getString(R.string.msg_shuffle_on), ShadowToast.getTextOfLatestToast());
-        a.onShuffleClicked(null);
+        click(R.id.btn_player_shuffle);
         host.until(() -> icon(R.id.btn_player_shuffle) == R.drawable.shuffle_disabled);
         assertEquals(a.getString(R.string.msg_shuffle_off), ShadowToast.getTextOfLatestToast());
 
         int[][] repeat = {{R.drawable.repeat_once, R.string.msg_loop_once}, {R.drawable.repeat, R.string.msg_loop_all},
                 {R.drawable.repeat_off, R.string.msg_loop_off}};
         for (int[] state : repeat) {
-            a.onRepeatClicked(null);
+            click(R.id.btn_player_repeat);
             host.until(() -> icon(R.id.btn_player_repeat) == state[0]);
             assertEquals(a.getString(state[1]), ShadowToast.getTextOfLatestToast());
         }
@@ -149,12 +149,12 @@ public class PlaybackTest {
         pass(Host.SONG_MILLIS / 1000 + 5);
         assertEquals("Signal Fire", playing(service));
         assertEquals(Player.State.PLAYING, service.getState());
-        a.onRepeatClicked(null); // one
+        click(R.id.btn_player_repeat); // one
         pass(Host.SONG_MILLIS / 1000);
         assertEquals("Signal Fire", playing(service));
         assertTrue(service.getProgress() < 10_000);
-        a.onRepeatClicked(null); // all
-        a.onNextClicked(null);
+        click(R.id.btn_player_repeat); // all
+        click(R.id.btn_player_next);
         host.until(() -> "Afterglow".equals(playing(service)) && service.getState() == Player.State.PLAYING);
         pass(Host.SONG_MILLIS / 1000 + 5);
         assertEquals("Spark", playing(service));
@@ -216,7 +216,7 @@ public class PlaybackTest {
     public void pauseKeepsThePositionAndANewServiceResumesFromIt() {
         MediaPlayerService service = playSecondHomeSong();
         pass(40);
-        a.onPlayClicked(null);
+        click(R.id.btn_player_play);
         host.until(() -> service.getState() == Player.State.PAUSED);
         pass(20);
         long position = service.getProgress();
@@ -231,7 +231,7 @@ public class PlaybackTest {
         pass(1);
         assertEquals("Paper Moon", text(R.id.tv_player_item_song_name));
         assertEquals(shown, text(R.id.tv_player_item_progress));
-        a.onPlayClicked(null);
+        click(R.id.btn_player_play);
         host.until(() -> resumed.getState() == Player.State.PLAYING);
         assertTrue(resumed.getProgress() >= position);
     }
@@ -291,6 +291,10 @@ public class PlaybackTest {
         host.until(() -> service.getState() == Player.State.PLAYING);
         pass(1);
         return service;
+    }
+
+    private void click(int id) {
+        a.findViewById(id).performClick();
     }
 
     private int icon(int id) {
