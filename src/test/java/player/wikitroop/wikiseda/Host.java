@@ -18,6 +18,11 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.ISessionManager;
+import android.media.session.MediaSessionManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +39,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -65,6 +73,7 @@ public class Host {
             memory.setAccessible(true);
             set(MemoryReference.class, "instance", memory.newInstance());
             set(MediaPlayerService.class, "isRunning", false);
+            routeMediaSessions(app.getSystemService(MediaSessionManager.class));
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -247,5 +256,40 @@ public class Host {
         Class<FileDownloadService.SeparateProcessService> type = FileDownloadService.SeparateProcessService.class;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
                 Robolectric.buildService(type).create().get().onBind(new Intent()));
+    }
+
+    /** The media session service's part: a controller's transport commands (play, pause, next, seekTo...) reach the session's callback. */
+    private static void routeMediaSessions(MediaSessionManager sessions) throws ReflectiveOperationException {
+        Field service = MediaSessionManager.class.getDeclaredField("mService");
+        service.setAccessible(true);
+        ISessionManager manager = (ISessionManager) service.get(sessions);
+        service.set(sessions, proxy(ISessionManager.class, (p, m, args) -> {
+            Object result = m.invoke(manager, args);
+            if (!m.getName().equals("createSession"))
+                return result;
+            ISession session = (ISession) result;
+            ISessionCallback callback = (ISessionCallback) args[1];
+            ISessionController controller = proxy(ISessionController.class, (pc, c, a) -> {
+                for (Method on : ISessionCallback.class.getMethods())
+                    if (on.getName().equalsIgnoreCase("on" + c.getName()) && a != null && on.getParameterCount() == a.length + 2) {
+                        Object[] onArgs = new Object[a.length + 2];
+                        onArgs[0] = a[0];
+                        onArgs[1] = onArgs[2] = 0;
+                        System.arraycopy(a, 1, onArgs, 3, a.length - 1);
+                        return on.invoke(callback, onArgs);
+                    }
+                return c.invoke(session.getController(), a);
+            });
+            return proxy(ISession.class, (ps, s, a) -> s.getName().equals("getController") ? controller : s.invoke(session, a));
+        }));
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
+    }
+
+    /** Android restarts the sticky service of a process that was ended: onStartCommand without an intent. */
+    public void restartSticky() {
+        service.get().onStartCommand(null, Service.START_FLAG_RETRY, ++startId);
     }
 }
