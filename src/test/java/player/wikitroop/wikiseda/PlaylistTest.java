@@ -98,6 +98,11 @@ public class PlaylistTest {
         assertEquals(2, DBHelper.getInstance().getPSRelTable().count());
         RecyclerView road = open(R.id.nav_playlist, 6);
         assertEquals(asList("Glass Towers", "City of Glass"), names(road));
+        // playing the playlist: its songs become the queue, from the one tapped
+        row(road, "City of Glass").performClick();
+        host.until(() -> host.service.get().getState() == player.wikitroop.wikiseda.mp3player.Player.State.PLAYING);
+        assertEquals("City of Glass", MemoryReference.getInstance().getPlaylist().getCurrentlyPlaying().getName());
+        assertEquals(2, MemoryReference.getInstance().getPlaylist().getSongs().size());
         options(row(road, "Glass Towers"), "Remove from playlist");
         assertEquals(asList("City of Glass"), names(road));
         filters().getTabAt(0).select();
