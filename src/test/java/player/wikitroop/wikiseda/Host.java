@@ -3,18 +3,24 @@ package player.wikitroop.wikiseda;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import player.wikitroop.wikiseda.memory.MemoryReference;
@@ -81,5 +87,25 @@ public class Host {
             if (started != null && MediaPlayerService.class.getName().equals(started.getComponent().getClassName()))
                 service.get().onStartCommand(started, 0, ++startId);
         } while (started != null);
+    }
+
+    /** Time passes on screen: the clock moves on and the window is drawn frame by frame, which Robolectric does not do (scrolls settle, delayed posts run). */
+    public void frames(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        idle();
+    }
+
+    /** Android's part for the singleTop PlayerActivity on top: an activity intent started for it reaches it through onNewIntent. */
+    public void newIntents(ActivityController<PlayerActivity> top) {
+        Intent started;
+        while ((started = shadowOf(app).peekNextStartedActivity()) != null && started.getComponent() != null
+                && PlayerActivity.class.getName().equals(started.getComponent().getClassName())) {
+            top.newIntent(shadowOf(app).getNextStartedActivity());
+            idle();
+        }
     }
 }

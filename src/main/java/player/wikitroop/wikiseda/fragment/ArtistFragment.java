@@ -162,6 +162,7 @@ public class ArtistFragment extends Fragment {
                 onLikeClicked(v);
             }
         });
+        getView().findViewById(R.id.btn_share).setOnClickListener(this::onShareClicked);
         if (artist.getAlbums() != null) {
             TextView albumCount = (TextView) getView().findViewById(R.id.tv_album_count);
             TextView albumCountLbl = (TextView) getView().findViewById(R.id.tv_album_count_lbl);

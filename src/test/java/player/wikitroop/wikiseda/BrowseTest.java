@@ -1,0 +1,288 @@
+package player.wikitroop.wikiseda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import musicservice.MusicServer;
+import player.wikitroop.wikiseda.components.ViewPagerAdapter;
+import player.wikitroop.wikiseda.fragment.AlbumFragment;
+import player.wikitroop.wikiseda.fragment.ArtistFragment;
+import player.wikitroop.wikiseda.fragment.MainFragment;
+
+/** The browsing jobs (GUIDE jobs 1, 2, 3, 12) against the music-service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    private Host host;
+    private ActivityController<PlayerActivity> controller;
+    private PlayerActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        MusicServer.start();
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        MusicServer.stop();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        a = controller.get();
+    }
+
+    @Test
+    public void homeListShowsSlideshowLoadsNextPageOnScrollAndReloadsOnPull() throws Exception {
+        start();
+        RecyclerView list = list(page(0));
+        host.until(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("Morning Rain", text(item(list, 0), R.id.tv_list_item_sub_title));
+        SliderLayout slider = a.findViewById(R.id.slider);
+        host.until(slider::isShown);
+        assertTrue(slider.getCurrentSlider().getUrl().endsWith("-slide.jpg"));
+        list.scrollToPosition(9);
+        host.until(() -> list.getAdapter().getItemCount() > 11);
+        assertEquals("Neon Tide", text(item(list, 10), R.id.tv_list_item_sub_title));
+        list.scrollToPosition(0);
+        host.idle();
+        pull(a.findViewById(R.id.swipeRefresh));
+        host.until(() -> list.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void failedLoadSaysSoEmptyAnswerShowsEmptyViewAndRefusedFollowShowsServiceMessage() throws Exception {
+        MusicServer.stop();
+        start();
+        host.until(() -> a.getString(R.string.msg_list_fetch_failed).equals(ShadowToast.getTextOfLatestToast()));
+        MusicServer.start();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz"));
+        host.until(() -> a.getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT") != null);
+        Fragment search = a.getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
+        host.until(() -> search.getView().findViewById(R.id.tv_list_empty).isShown());
+        a.onBackPressed();
+        host.frames(a);
+        navigate(R.id.nav_artist);
+        RecyclerView artists = list(page(3));
+        host.until(() -> artists.getAdapter().getItemCount() == 4);
+        item(artists, 0).findViewById(R.id.btn_list_item_options).performClick();
+        tap("Follow");
+        host.until(() -> "Log in to follow artists".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void songsAlbumsAndArtistsTabsListInTheirOrders() {
+        start();
+        navigate(R.id.nav_song);
+        RecyclerView songs = list(page(1));
+        host.until(() -> songs.getAdapter().getItemCount() == 10);
+        assertEquals("Night Caravan", text(item(songs, 0), R.id.tv_list_item_sub_title));
+        tapTab(page(1).getView().findViewById(R.id.filter_tabs), 1);
+        host.until(() -> songs.getAdapter().getItemCount() == 10 && "Morning Rain".equals(text(item(songs, 0), R.id.tv_list_item_sub_title)));
+        tapTab(page(1).getView().findViewById(R.id.filter_tabs), 2);
+        host.until(() -> songs.getAdapter().getItemCount() == 10 && "Second Chance".equals(text(item(songs, 0), R.id.tv_list_item_sub_title)));
+        navigate(R.id.nav_album);
+        RecyclerView albums = list(page(2));
+        host.until(() -> albums.getAdapter().getItemCount() == 4);
+        assertEquals("City of Glass", text(item(albums, 0), R.id.tv_list_item_sub_title));
+        tapTab(page(2).getView().findViewById(R.id.filter_tabs), 1);
+        host.until(() -> albums.getAdapter().getItemCount() == 4 && "Signal Fire".equals(text(item(albums, 0), R.id.tv_list_item_sub_title)));
+        navigate(R.id.nav_artist);
+        RecyclerView artists = list(page(3));
+        host.until(() -> artists.getAdapter().getItemCount() == 4);
+        assertEquals("Lena Hart", text(item(artists, 0), R.id.tv_list_item_title));
+        assertEquals("1", text(item(artists, 0), R.id.tv_list_item_sub_title));
+    }
+
+    @Test
+    public void albumOpensFromTheServiceThenFromTheDatabase() {
+        start();
+        RecyclerView home = list(page(0));
+        host.until(() -> home.getAdapter().getItemCount() == 10);
+        controller.newIntent(new Intent(a, PlayerActivity.class).putExtra("album_extra", 41L));
+        assertAlbumShown("Signal Fire", "Nova Lines", "Spark");
+        a.onBackPressed();
+        host.frames(a);
+        MusicServer.stop();
+        item(list(page(0)), 2).performClick();
+        host.newIntents(controller);
+        assertAlbumShown("Signal Fire", "Nova Lines", "Spark");
+    }
+
+    private void assertAlbumShown(String name, String artist, String firstTrack) {
+        host.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AlbumFragment);
+        View album = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        host.until(() -> album.findViewById(R.id.recycler_view) != null && ((RecyclerView) album.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 3);
+        assertEquals(name, text(album, R.id.tv_album_name));
+        assertEquals(artist, text(album, R.id.tv_artist_name));
+        assertEquals(firstTrack, text(item(album.findViewById(R.id.recycler_view), 0), R.id.tv_list_item_title));
+    }
+
+    @Test
+    public void artistFollowsFromListAndScreenShowsItsTabsAndShares() throws Exception {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("sara", "player.wikitroop.wikiseda"));
+        start();
+        navigate(R.id.nav_artist);
+        RecyclerView artists = list(page(3));
+        host.until(() -> artists.getAdapter().getItemCount() == 4);
+        item(artists, 0).findViewById(R.id.btn_list_item_options).performClick();
+        tap("Follow");
+        host.until(() -> a.getString(R.string.msg_request_success).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        item(artists, 0).findViewById(R.id.btn_list_item_options).performClick();
+        tap("Unfollow");
+        host.until(() -> a.getString(R.string.msg_request_success).equals(ShadowToast.getTextOfLatestToast()));
+        navigate(R.id.nav_song);
+        RecyclerView songs = list(page(1));
+        host.until(() -> songs.getAdapter().getItemCount() == 10);
+        item(songs, 1).findViewById(R.id.btn_list_item_options).performClick();
+        tap("Artist");
+        host.newIntents(controller);
+        host.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ArtistFragment
+                && a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.container) != null);
+        View artist = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertEquals("7", text(artist, R.id.tv_track_count));
+        TextView follow = artist.findViewById(R.id.btn_follow);
+        assertEquals("Follow", follow.getText().toString());
+        follow.performClick();
+        host.until(() -> "Unfollow".equals(follow.getText().toString()));
+        ViewPager pages = artist.findViewById(R.id.container);
+        String[] first = {"Morning Rain", "Second Chance", "City of Glass"};
+        for (int i = 0; i < 3; i++) {
+            tapTab(artist.findViewById(R.id.tabs), i);
+            RecyclerView l = list((Fragment) pages.getAdapter().instantiateItem(pages, i));
+            host.until(() -> l.getAdapter().getItemCount() > 0);
+            assertEquals(first[i], text(item(l, 0), R.id.tv_list_item_sub_title));
+        }
+        artist.findViewById(R.id.btn_share).performClick();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://www.music-portal.example/Lena%20Hart", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void bannerAdShowsItsBannerAndOpensItsLink() {
+        start();
+        RecyclerView list = list(page(0));
+        host.until(() -> list.getAdapter().getItemCount() == 10);
+        host.until(() -> {
+            host.frames(a);
+            return ((ImageView) item(list, 4).findViewById(R.id.tv_list_item_ad_banner)).getDrawable() != null;
+        });
+        ImageView banner = item(list, 4).findViewById(R.id.tv_list_item_ad_banner);
+        assertTrue(banner.isShown());
+        banner.performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://www.musicapp.example/premium", open.getDataString());
+    }
+
+    // --- what a user does
+
+    private void navigate(int drawerItem) {
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        host.frames(a);
+    }
+
+    private void tapTab(TabLayout tabs, int tab) {
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(tab).performClick();
+        host.frames(a);
+    }
+
+    /** Taps the item with this title in the popup menu on screen. */
+    private void tap(String title) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+                menu.performItemClick(null, i, i);
+                host.idle();
+                return;
+            }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    /** Pulls a SwipeRefreshLayout down; Android's drawing then tells its spinner that its animation ended, Robolectric's does not, so that is done here. */
+    private void pull(ViewGroup swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}})
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++)
+            if (swipe.getChildAt(i).getAnimation() != null)
+                end.invoke(swipe.getChildAt(i));
+        host.idle();
+    }
+
+    // --- what a user sees
+
+    private Fragment page(int i) {
+        ViewPager pager = a.getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT").getView().findViewById(R.id.viewpager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
+    }
+
+    private static RecyclerView list(Fragment f) {
+        return f.getView().findViewById(R.id.recycler_view);
+    }
+
+    private View item(RecyclerView list, int position) {
+        host.until(() -> {
+            boolean shown = list.findViewHolderForAdapterPosition(position) != null;
+            if (!shown)
+                list.scrollToPosition(position);
+            return shown;
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
