@@ -21,9 +21,11 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +44,9 @@ import musicservice.MusicServer;
 import player.wikitroop.wikiseda.components.ViewPagerAdapter;
 import player.wikitroop.wikiseda.fragment.AlbumFragment;
 import player.wikitroop.wikiseda.fragment.ArtistFragment;
-import player.wikitroop.wikiseda.fragment.MainFragment;
+import player.wikitroop.wikiseda.fragment.MetaFragment;
 
-/** The browsing jobs (GUIDE jobs 1, 2, 3, 12) against the music-service stand-in. */
+/** The browsing jobs (GUIDE jobs 1, 2, 3, 6, 12) against the music-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private Host host;
@@ -77,11 +79,11 @@ public class BrowseTest {
         host.until(slider::isShown);
         assertTrue(slider.getCurrentSlider().getUrl().endsWith("-slide.jpg"));
         list.scrollToPosition(9);
-        host.until(() -> list.getAdapter().getItemCount() > 11);
+        host.until(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("Neon Tide", text(item(list, 10), R.id.tv_list_item_sub_title));
         list.scrollToPosition(0);
         host.idle();
-        pull(a.findViewById(R.id.swipeRefresh));
+        pull(page(0).getView().findViewById(R.id.swipeRefresh));
         host.until(() -> list.getAdapter().getItemCount() == 10);
     }
 
@@ -211,6 +213,55 @@ public class BrowseTest {
         assertEquals("http://www.musicapp.example/premium", open.getDataString());
     }
 
+    @Test
+    public void songDetailsPanelShowsDetailsLyricAndReviewsPageByPageAndSendsRatedReviews() throws Exception {
+        start();
+        RecyclerView home = list(page(0));
+        host.until(() -> home.getAdapter().getItemCount() == 10);
+        item(home, 0).performClick();
+        ViewPager panel = a.findViewById(R.id.slider_player_viewpager);
+        MetaFragment meta = (MetaFragment) panel.getAdapter().instantiateItem(panel, 0);
+        ViewPager tabs = meta.getView().findViewById(R.id.meta_viewpager);
+        host.until(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() == 3);
+        host.frames(a);
+        ((SlidingUpPanelLayout) a.findViewById(R.id.player_container)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        host.frames(a);
+        ViewGroup bar = ((Fragment) panel.getAdapter().instantiateItem(panel, 1)).getView().findViewById(R.id.top_title_bar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (shadowOf(((ImageView) bar.getChildAt(i)).getDrawable()).getCreatedFromResId() == android.R.drawable.ic_menu_info_details)
+                bar.getChildAt(i).performClick();
+        host.frames(a);
+        assertEquals(0, panel.getCurrentItem());
+        View reviews = ((Fragment) tabs.getAdapter().instantiateItem(tabs, 0)).getView();
+        RecyclerView list = reviews.findViewById(R.id.recycler_view);
+        host.until(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals("Can't wait for the album.", text(item(list, 0), R.id.tv_comment));
+        list.scrollToPosition(4);
+        host.until(() -> list.getAdapter().getItemCount() == 7);
+        list.scrollToPosition(6);
+        host.frames(a);
+        assertEquals(7, list.getAdapter().getItemCount());
+        RatingBar rating = reviews.findViewById(R.id.rt_rating);
+        for (String text : new String[]{"Lovely", ""}) {
+            tapStar(rating, text.isEmpty() ? 2 : 5);
+            ((TextView) reviews.findViewById(R.id.et_comment)).setText(text);
+            reviews.findViewById(R.id.btn_submit).performClick();
+        }
+        host.until(() -> a.getString(R.string.msg_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, rating.getRating(), 0);
+        pull(reviews.findViewById(R.id.swipeRefresh));
+        RecyclerView reloaded = reviews.findViewById(R.id.recycler_view);
+        host.until(() -> reloaded.getAdapter().getItemCount() == 5);
+        assertEquals("Lovely", text(item(reloaded, 0), R.id.tv_comment));
+        tapTab(meta.getView().findViewById(R.id.meta_tablayout), 1);
+        View lyric = ((Fragment) tabs.getAdapter().instantiateItem(tabs, 1)).getView();
+        assertTrue(text(lyric, R.id.tv_meta_lyric).startsWith("Morning rain on the window\nI hear you calling my name"));
+        tapTab(meta.getView().findViewById(R.id.meta_tablayout), 2);
+        View details = ((Fragment) tabs.getAdapter().instantiateItem(tabs, 2)).getView();
+        assertEquals("Morning Rain", text(details, R.id.tv_meta_title));
+        assertEquals("15 KB", text(details, R.id.tv_meta_size));
+    }
+
     // --- what a user does
 
     private void navigate(int drawerItem) {
@@ -221,6 +272,13 @@ public class BrowseTest {
     private void tapTab(TabLayout tabs, int tab) {
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(tab).performClick();
         host.frames(a);
+    }
+
+    private void tapStar(RatingBar bar, int star) {
+        long t = SystemClock.uptimeMillis();
+        for (int e : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, e, bar.getWidth() * (star - 0.5f) / bar.getNumStars(), bar.getHeight() / 2f, 0));
+        host.idle();
     }
 
     /** Taps the item with this title in the popup menu on screen. */

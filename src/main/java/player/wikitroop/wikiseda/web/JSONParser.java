@@ -172,7 +172,7 @@ public class JSONParser {
     }
 
     public static Ad parseAd(JSONObject json){
-        return (json != null) ? new Ad(null, json.optString("banner"), json.optString("url")) : null;
+        return (json != null) ? new Ad(json.optLong("id") * 10L + DbObject.TYPE.AD.ordinal(), json.optString("banner"), json.optString("url")) : null;
     }
 
     public static SongMeta parseSongMeta(JSONObject json) {
