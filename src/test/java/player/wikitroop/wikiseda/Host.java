@@ -24,6 +24,7 @@ import android.media.session.ISessionController;
 import android.media.session.ISessionManager;
 import android.media.session.MediaSessionManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 
@@ -125,19 +126,25 @@ public class Host {
     };
 
     /** The account manager binding the service whose authenticator meta-data names this account type. */
-    @SuppressWarnings("unchecked")
     public IAccountAuthenticator authenticator(String type) throws Exception {
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
-        Intent intent = new Intent("android.accounts.AccountAuthenticator").setPackage(app.getPackageName());
+        return IAccountAuthenticator.Stub.asInterface(bind("android.accounts.AccountAuthenticator", "accountType", type));
+    }
+
+    /** Binds, as the system does, the app's service for action whose meta-data of that name has these attribute values (name, value, ...). */
+    private IBinder bind(String action, String... attributes) throws Exception {
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        search:
         for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
-            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.accounts.AccountAuthenticator");
+            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), action);
             while (xml != null && xml.next() != XmlResourceParser.START_TAG);
-            if (xml != null && type.equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"))) {
-                Class<? extends Service> c = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-                return IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(c, intent).create().get().onBind(intent));
-            }
+            for (int i = 0; i < attributes.length; i += 2)
+                if (xml == null || !attributes[i + 1].equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", attributes[i])))
+                    continue search;
+            Class<? extends Service> c = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            return Robolectric.buildService(c, intent).create().get().onBind(intent);
         }
-        throw new AssertionError("no authenticator for " + type);
+        throw new AssertionError("no " + action + " for " + java.util.Arrays.toString(attributes));
     }
 
     /** Android's account settings adding an account of this type: the authenticator's addAccount, then the intent it hands back started. */
@@ -195,27 +202,18 @@ public class Host {
         org.robolectric.shadows.ShadowContentResolver.Status status = org.robolectric.shadows.ShadowContentResolver.getStatus(account, authority);
         if (status == null || status.syncRequests == 0)
             fail("no sync requested");
-        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
-        for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
-            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter");
-            while (xml != null && xml.next() != XmlResourceParser.START_TAG);
-            String ns = "http://schemas.android.com/apk/res/android";
-            if (xml == null || !authority.equals(xml.getAttributeValue(ns, "contentAuthority")) || !account.type.equals(xml.getAttributeValue(ns, "accountType")))
-                continue;
-            Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().get();
-            java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean();
-            status.syncRequests = 0;
-            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
-            android.content.ISyncAdapter.Stub.asInterface(service.onBind(intent)).startSync(new android.content.ISyncContext.Stub() {
-                public void sendHeartbeat() {}
-                public void onFinished(android.content.SyncResult result) {
-                    finished.set(true);
-                }
-            }, authority, account, status.syncExtras);
-            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
-            return finished;
-        }
-        throw new AssertionError("no sync adapter for " + authority);
+        IBinder adapter = bind("android.content.SyncAdapter", "contentAuthority", authority, "accountType", account.type);
+        java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean();
+        status.syncRequests = 0;
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        android.content.ISyncAdapter.Stub.asInterface(adapter).startSync(new android.content.ISyncContext.Stub() {
+            public void sendHeartbeat() {}
+            public void onFinished(android.content.SyncResult result) {
+                finished.set(true);
+            }
+        }, authority, account, status.syncExtras);
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+        return finished;
     }
 
     /** The display's part: like until, while the clock moves on and the activity's window is drawn every 100 ms. */
