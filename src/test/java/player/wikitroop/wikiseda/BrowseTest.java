@@ -132,6 +132,27 @@ public class BrowseTest {
     }
 
     @Test
+    public void anOrderTabShownAgainLoadsItsOwnNextPage() {
+        start();
+        navigate(R.id.nav_song);
+        RecyclerView songs = list(page(1));
+        host.until(() -> songs.getAdapter().getItemCount() == 10);
+        songs.scrollToPosition(9);
+        host.until(() -> songs.getAdapter().getItemCount() == 20); // featured: pages 1 and 2
+        tapTab(page(1).getView().findViewById(R.id.filter_tabs), 1);
+        for (int count : new int[]{10, 20, 27}) { // new: all three pages
+            host.until(() -> songs.getAdapter().getItemCount() == count);
+            songs.scrollToPosition(count - 1);
+        }
+        tapTab(page(1).getView().findViewById(R.id.filter_tabs), 0);
+        host.until(() -> songs.getAdapter().getItemCount() == 20);
+        songs.scrollToPosition(0); // up, then down again to its end
+        settle();
+        songs.scrollToPosition(19);
+        host.until(() -> songs.getAdapter().getItemCount() == 27); // featured's page 3
+    }
+
+    @Test
     public void albumOpensFromTheServiceThenFromTheDatabase() {
         start();
         RecyclerView home = list(page(0));

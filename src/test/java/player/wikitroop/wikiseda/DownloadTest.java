@@ -32,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -214,6 +218,74 @@ public class DownloadTest {
         host.until(() -> !downloading(row(0, "Morning Rain")));
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
         assertFalse(mp3.exists());
+    }
+
+    @Test
+    public void deletingDownloadedSongsOneAfterAnotherLeavesTheOthersListed() throws Exception {
+        grant();
+        open();
+        page(2, "City of Glass", "Desert Letters", "Quiet Harbour");
+        menu(options(2, "Desert Letters"), "Download");
+        host.finishDownloads(STATUS_SUCCESSFUL);
+        for (String song : new String[]{"First Letter", "Oasis", "Last Letter"})
+            host.until(() -> new File(music, "Omid Sahar - " + song + ".mp3").isFile());
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(0).select();
+        host.frames(a, () -> row(0, "Paper Moon") != null);
+        for (String song : new String[]{"Paper Moon", "Morning Rain"}) {
+            menu(options(0, song), "Download");
+            host.finishDownloads(STATUS_SUCCESSFUL);
+            host.until(() -> !downloading(row(0, song)));
+        }
+        page(4, "Morning Rain", "Paper Moon", "Desert Letters");
+        menu(options(4, "Morning Rain"), "Delete");
+        host.frames(a, () -> names(4).equals(Arrays.asList("Paper Moon", "Desert Letters")));
+        menu(options(4, "Paper Moon"), "Delete");
+        host.frames(a, () -> names(4).size() == 1);
+        assertEquals(Arrays.asList("Desert Letters"), names(4));
+    }
+
+    /** A device whose DownloadManager is disabled: it refuses every request. */
+    @Implements(DownloadManager.class)
+    public static class DisabledDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            throw new IllegalArgumentException("Unknown URL content://downloads/my_downloads");
+        }
+    }
+
+    @Test
+    @Config(shadows = DisabledDownloadManager.class)
+    public void aDisabledDownloadManagerSaysSoAndTurnsToTheBuiltinDownloader() {
+        grant();
+        open();
+        menu(options(0, "Morning Rain"), "Download");
+        host.until(() -> app.getString(R.string.msg_download_download_manager_init).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_builtin_downloader", false));
+        host.until(() -> !downloading(row(0, "Morning Rain")));
+    }
+
+    @Test
+    public void aDownloadThatRanAgainAfterAPauseWaitsAnewWhenItPausesLater() throws Exception {
+        grant();
+        open();
+        menu(options(0, "Morning Rain"), "Download");
+        host.until(() -> downloading(row(0, "Morning Rain")));
+        statusFor(DownloadManager.STATUS_PAUSED, 2);
+        statusFor(DownloadManager.STATUS_RUNNING, 9);
+        statusFor(DownloadManager.STATUS_PAUSED, 2); // a download ends after 10 s of pausing
+        assertTrue(downloading(row(0, "Morning Rain")));
+        statusFor(0, 0);
+        host.finishDownloads(STATUS_SUCCESSFUL);
+        host.until(() -> mp3.isFile());
+    }
+
+    /** The DownloadManager's rows take this status for these seconds. */
+    private void statusFor(int status, int seconds) {
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        for (int id = 0; id < requests(); id++)
+            shadowOf(shadowOf(dm).getRequest(id)).setStatus(status);
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        host.until(() -> System.currentTimeMillis() >= end);
     }
 
     @Test

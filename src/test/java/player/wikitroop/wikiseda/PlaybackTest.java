@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -190,6 +192,23 @@ public class PlaybackTest {
         assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN,
                 ((SlidingUpPanelLayout) a.findViewById(R.id.player_container)).getPanelState());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aStopFromTheMediaSessionLeavesTheQueuePlayable() throws Exception {
+        MediaPlayerService service = playSecondHomeSong();
+        NotificationManager notifications = a.getSystemService(NotificationManager.class);
+        Notification playing = shadowOf(notifications).getNotification(1);
+        MediaSession.Token session = playing.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        new MediaController(a, session).getTransportControls().stop(); // a headset's or the lock screen's stop
+        host.until(() -> service.getState() == Player.State.DESTROYED);
+        playing.actions[2].actionIntent.send(); // next: the queue starts again from its first song
+        host.until(() -> service.getState() == Player.State.PAUSED);
+        assertEquals("Morning Rain", playing(service));
+        Notification paused = shadowOf(notifications).getNotification(1);
+        assertEquals("Play", paused.actions[1].title);
+        paused.actions[1].actionIntent.send();
+        host.until(() -> service.getState() == Player.State.PLAYING);
     }
 
     @Test

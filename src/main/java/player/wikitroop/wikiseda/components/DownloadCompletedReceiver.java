@@ -112,6 +112,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
                             }
                         }
                     }
+                    c.close();
                 }
             }
         }

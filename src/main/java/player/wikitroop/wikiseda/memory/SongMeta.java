@@ -178,6 +178,8 @@ public class SongMeta implements Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.artistName);
         dest.writeString(this.poster);
+        dest.writeInt(this.rating);
+        dest.writeString(this.comment);
     }
 
     protected SongMeta(Parcel in) {
@@ -194,6 +196,8 @@ public class SongMeta implements Parcelable {
         this.name = in.readString();
         this.artistName = in.readString();
         this.poster = in.readString();
+        this.rating = in.readInt();
+        this.comment = in.readString();
     }
 
     public int getRating() {

@@ -61,6 +61,8 @@ public class Tab {
     private Map<String, List<DbObject>> mSearchcache;
     private Map<Long, DbObject> cachedItemsPool;
     private Map<Integer, List<DbObject>> mOrderCache;
+    private Map<Integer, Integer> mOrderPages;
+    private Map<String, Integer> mSearchPages;
     private long refreshTime;
     private int mSelectedOrder;
 
@@ -78,6 +80,8 @@ public class Tab {
         mSearchKeyProperty = searchKey;
         mSearchProperty = searchProperty;
         mOrderCache = new HashMap<>();
+        mOrderPages = new HashMap<>();
+        mSearchPages = new HashMap<>();
         cachedItemsPool = new HashMap<>();
         mSearchcache = new HashMap<>();
         mSelectedOrder = 0;
@@ -185,8 +189,8 @@ public class Tab {
 
     private void update(List<DbObject> items) {
         int prevSize = getItems().size();
-        int totalItems = items.size();
         boolean changed = addItems(items);
+        int totalItems = getItems().size() - prevSize;
         if (changed && isListening()) {
             mItemsListener.onItemsAdded(prevSize, totalItems);
         }
@@ -548,10 +552,12 @@ public class Tab {
                                     }
                                 }
                                 mOrderCache.put(mSelectedOrder, getItems());
+                                mOrderPages.put(mSelectedOrder, page);
                                 List<DbObject> cachedItems = mOrderCache.get(tab.getPosition());
                                 mSelectedOrder = tab.getPosition();
                                 if (cachedItems != null && !cachedItems.isEmpty()) {
                                     setItems(cachedItems);
+                                    page = mOrderPages.get(mSelectedOrder);
                                     if (getItems().isEmpty()) {
                                         resetWebItems();
                                     }
@@ -604,10 +610,12 @@ public class Tab {
         if (!TextUtils.equals(mSearchProperty, query)) {
             if (mSearchcache != null) {
                 mSearchcache.put(mSearchProperty, getItems());
+                mSearchPages.put(mSearchProperty, page);
                 mSearchProperty = query;
                 List<DbObject> items = mSearchcache.get(mSearchProperty);
                 if (items != null) {
                     setItems(items);
+                    page = mSearchPages.get(mSearchProperty);
                 } else {
                     refresh();
                 }
@@ -639,6 +647,14 @@ public class Tab {
         DbObject object = getItems().remove(position);
         if (object != null && cachedItemsPool != null) {
             cachedItemsPool.remove(object.getId());
+        }
+        if (object != null) {
+            itemsIdMap.remove(object.getId());
+        }
+        for (Map.Entry<Long, Integer> entry : itemsIdMap.entrySet()) {
+            if (entry.getValue() > position) {
+                entry.setValue(entry.getValue() - 1);
+            }
         }
         if (isListening()) {
             mItemsListener.onItemRemoved(position);

@@ -55,11 +55,17 @@ public class Utility {
     }
 
     public static JSONObject getJSON(InputStream in) throws JSONException {
-        return new JSONObject(streamToString(in));
+        String text = streamToString(in);
+        if (text == null)
+            throw new JSONException("nothing to read");
+        return new JSONObject(text);
     }
 
     public static JSONArray getJSONArray(InputStream in) throws JSONException {
-        return new JSONArray(streamToString(in));
+        String text = streamToString(in);
+        if (text == null)
+            throw new JSONException("nothing to read");
+        return new JSONArray(text);
     }
 
     /** Reads the stream whole; null for a null stream (no error body) or a failed read. */
@@ -85,14 +91,14 @@ public class Utility {
 
     /**
      * Queues url with the DownloadManager.
-     * @return the download id, or -1 * DownloadProgressTask.INIT_ERROR ordinal on failure
+     * @return the download id, or -1 - DownloadProgressTask.INIT_ERROR ordinal on failure
      */
     public static Long download(String url, String fileName, String title) {
         DownloadManager.Request request;
         try {
             request = new DownloadManager.Request(Uri.parse(url));
         } catch (Exception e) {
-            return -1L * DownloadProgressTask.INIT_ERROR.INVALID_URL.ordinal();
+            return -1L - DownloadProgressTask.INIT_ERROR.INVALID_URL.ordinal();
         }
         request.setTitle(title);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
@@ -101,7 +107,7 @@ public class Utility {
             DownloadManager dm = (DownloadManager) MyApplication.getSharedContext().getSystemService(Context.DOWNLOAD_SERVICE);
             return dm.enqueue(request);
         } catch (Exception e) {
-            return -1L * DownloadProgressTask.INIT_ERROR.DM_DISABLED.ordinal();
+            return -1L - DownloadProgressTask.INIT_ERROR.DM_DISABLED.ordinal();
         }
     }
 

@@ -479,6 +479,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         mNotiBuilder = null;
         resetIcon();
         if (m_objMediaSession != null) m_objMediaSession.release();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         stopForeground(true);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(1);

@@ -202,7 +202,7 @@ public abstract class Player extends MediaSessionCompat.Callback
         mService.resetIcon();
         mService.buildNotification(mService.generateAction(android.R.drawable.ic_media_play, "Play", "action_play"));
 
-        if(mPlayerControl != null && player != null) {
+        if(mPlayerControl != null && player != null && state != State.DESTROYED) {
             wasPlaying = this.getState() == State.PLAYING || wasPlaying || mPlayerControl.isPlaying();
             player.stop();
             player.seekTo(0);

@@ -133,7 +133,7 @@ public class Artist extends DbObject implements Parcelable {
     public void followToggle(Context context, final OnTaskCompleted<String> listener) {
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(getServerId()));
-        params.put("follow", following ? "0" : "1");
+        params.put("follow", Boolean.TRUE.equals(following) ? "0" : "1");
         if (UserInfo.getName() != null)
             params.put("username", UserInfo.getName());
 

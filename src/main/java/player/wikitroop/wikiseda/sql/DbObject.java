@@ -26,7 +26,7 @@ public abstract class DbObject
     }
 
     public boolean equals(Object in) {
-        if(in.getClass().equals(this.getClass())) {
+        if(in != null && in.getClass().equals(this.getClass())) {
             return this.getId().equals(((DbObject) in).getId());
         } else {
             return false;

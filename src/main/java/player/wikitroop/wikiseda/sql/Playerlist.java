@@ -165,7 +165,7 @@ public class Playerlist {
             try {
                 PlayerSongDao dao = DBHelper.getInstance().getPlayerSongTable();
                 List<PlayerSong> pSongs = dao.queryBuilder().where(PlayerSongDao.Properties.PlayerId.eq(getId()), PlayerSongDao.Properties.Index.ge(index)).list();
-                int lastIndex=0;
+                int lastIndex=index;
                 for (PlayerSong pSong : pSongs) {
                     int newIndex = pSong.getIndex().intValue() + 1;
                     pSong.setIndex(newIndex);
@@ -176,6 +176,10 @@ public class Playerlist {
                 song.save();
                 PlayerSong pSong = new PlayerSong(null, index, lastIndex, this.getId(), song.getId());
                 id = dao.insert(pSong);
+                if (index <= getPlayingindex()) {
+                    setPlayingindex(getPlayingindex() + 1);
+                    update();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -297,7 +301,7 @@ public class Playerlist {
         public boolean goFirst() {
             boolean result = true;
             if (getShuffling()) {
-                Song song = getShuffledSongs().get(0);
+                Song song = getShuffledSongs().isEmpty() ? null : getShuffledSongs().get(0);
                 int index = getSongs().indexOf(song);
                 if (index != -1) {
                     changeTo(index);
@@ -313,7 +317,7 @@ public class Playerlist {
         public boolean goLast() {
             boolean result = true;
             if (getShuffling()) {
-                Song song = getShuffledSongs().get(getShuffledSongs().size() - 1);
+                Song song = getShuffledSongs().isEmpty() ? null : getShuffledSongs().get(getShuffledSongs().size() - 1);
                 int index = getSongs().indexOf(song);
                 if (index != -1) {
                     changeTo(index);

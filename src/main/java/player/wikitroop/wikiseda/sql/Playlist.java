@@ -200,20 +200,18 @@ public class Playlist extends DbObject implements Parcelable {
     }
 
     public List<Song> getSongs(String query) {
-        if (songs == null) {
-            songs = new ArrayList<>();
-            resetSongsLink();
+        List<Song> songs = new ArrayList<>();
+        resetSongsLink();
 
-            for (Playlist_To_Song pts: getSongsLink()) {
-                Song song = pts.getSong();
+        for (Playlist_To_Song pts: getSongsLink()) {
+            Song song = pts.getSong();
 
-                String name = song.getName().toLowerCase(Locale.US);
-                String artistName = song.getArtist_name().toLowerCase(Locale.US);
-                query = query.toLowerCase(Locale.US);
+            String name = song.getName().toLowerCase(Locale.US);
+            String artistName = song.getArtist_name().toLowerCase(Locale.US);
+            query = query.toLowerCase(Locale.US);
 
-                if (name.contains(query) || artistName.contains(query))
-                    songs.add(song);
-            }
+            if (name.contains(query) || artistName.contains(query))
+                songs.add(song);
         }
         return songs;
     }
@@ -234,10 +232,12 @@ public class Playlist extends DbObject implements Parcelable {
             songs = new ArrayList<>();
         if (songs.size() >= pos && pos >= 0)
             songs.add(pos, s);
-        else
+        else {
+            pos = songs.size();
             songs.add(s);
+        }
 
-        return (songs.size() - 1);
+        return pos;
     }
 
     public void addSongToDB(Song song) {
@@ -280,6 +280,7 @@ public class Playlist extends DbObject implements Parcelable {
     }
 
     public void deleteSong(Long songId) {
+        resetSongsLink();
         for (Playlist_To_Song pts: getSongsLink()) {
             if (songId.equals(pts.getSongId()))
                 pts.delete();

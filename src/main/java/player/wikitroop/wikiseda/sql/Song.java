@@ -469,6 +469,7 @@ public class Song extends DbObject implements Parcelable {
         dest.writeValue(this.issaved);
         dest.writeValue(this.artistId);
         dest.writeValue(this.albumId);
+        dest.writeValue(this.rating);
     }
 
     protected Song(Parcel in) {
@@ -492,6 +493,7 @@ public class Song extends DbObject implements Parcelable {
         this.issaved = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.artistId = (Long) in.readValue(Long.class.getClassLoader());
         this.albumId = (Long) in.readValue(Long.class.getClassLoader());
+        this.rating = (Float) in.readValue(Float.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Song> CREATOR = new Parcelable.Creator<Song>() {

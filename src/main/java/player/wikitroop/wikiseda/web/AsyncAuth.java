@@ -140,16 +140,24 @@ public class AsyncAuth extends AsyncTask<String, Void, JSONObject>
 								if (!acc.name.equals(account.name))
 									{
 										DBHelper.getInstance().deletePlaylistData();
-										try
+										// the instance id calls block, and are refused on the main thread
+										new Thread(new Runnable()
 										{
-											FirebaseInstanceId.getInstance().deleteInstanceId();
-											FirebaseInstanceId.getInstance().getToken();
-											Log.i(MyApplication.getTag(), "instance id reset");
-										}
-										catch (IOException e)
-										{
-											e.printStackTrace();
-										}
+											@Override
+											public void run()
+											{
+												try
+												{
+													FirebaseInstanceId.getInstance().deleteInstanceId();
+													FirebaseInstanceId.getInstance().getToken();
+													Log.i(MyApplication.getTag(), "instance id reset");
+												}
+												catch (IOException e)
+												{
+													e.printStackTrace();
+												}
+											}
+										}).start();
 									}
 								if (Build.VERSION.SDK_INT >= 22)
 									accManager.removeAccountExplicitly(acc);

@@ -59,18 +59,18 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
         final Song.DTYPE POSTER_D = Song.DTYPE.POSTER;
 
         // the stored value encodes the song id together with the kind of file being downloaded
-        if(downloadId != -1)
+        if(downloadId > -1)
             MemoryReference.getInstance().getDownloadPreferences().edit()
                     .putLong(String.valueOf(downloadId), song.getId() * 10L + SONG_D.ordinal()).apply();
 
-        if(pDownloadId != -1)
+        if(pDownloadId > -1)
             MemoryReference.getInstance().getDownloadPreferences().edit()
                     .putLong(String.valueOf(pDownloadId), song.getId() * 10L + POSTER_D.ordinal()).apply();
 
         if(downloadId > -1)
             mId.add(downloadId);
         else {
-            if (downloadId == -1 * INIT_ERROR.DM_DISABLED.ordinal()) {
+            if (downloadId == -1 - INIT_ERROR.DM_DISABLED.ordinal()) {
                 this.message = MyApplication.getSharedContext().getString(R.string.msg_download_download_manager_init);
 
                 PreferenceManager.getDefaultSharedPreferences(MyApplication.getSharedContext())
@@ -78,7 +78,7 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
 
                 FirebaseCrash.report(new Exception(UserInfo.getName() + "'s DM could not start when downloading song with id: " + DbObject.getServerId(objectId) + ". Reason: download manager is disabled"));
             }
-            else if (downloadId == -1 * INIT_ERROR.INVALID_URL.ordinal()){
+            else if (downloadId == -1 - INIT_ERROR.INVALID_URL.ordinal()){
                 this.message = MyApplication.getSharedContext().getString(R.string.msg_download_url_error);
 
                 FirebaseCrash.report(new Exception(UserInfo.getName() + "'s DM could not start when downloading song with id: " + DbObject.getServerId(objectId) + ". Reason: bad song url"));
@@ -217,6 +217,7 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
                 }
                 else
                 {
+                    startTime = -1;
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
