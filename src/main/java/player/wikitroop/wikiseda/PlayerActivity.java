@@ -155,6 +155,7 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 mSeekThreadHandler.removeCallbacks(mSeekerRunnable);
+                mProgress = seekBar.getProgress();
             }
 
             @Override
@@ -506,6 +507,7 @@ public class PlayerActivity extends AppCompatActivity {
                             if(songs.get(i).getId().equals(song.getId())){
                                 PlayerHelper.changeTo(i, this);
                                 done = true;
+                                break;
                             }
                         }
 

@@ -60,6 +60,17 @@ public class MessagingServiceTest {
                 .getCurrentlyPlaying().getName());
     }
 
+    @Test
+    public void aPushWithOnlyDataStillNotifiesAndOpensWhatItNames() throws Exception {
+        Host host = new Host();
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup();
+        host.push(new RemoteMessage("wikiseda", Map.of("object", object("artist", "paper")), null));
+        NotificationManager manager = (NotificationManager) c.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(2).contentIntent.send();
+        host.deliver(c);
+        host.until(() -> c.get().getSupportFragmentManager().findFragmentByTag("ARTIST_FRAGMENT2") != null);
+    }
+
     private static void tap(Host host, ActivityController<PlayerActivity> c, String type, String query) throws Exception {
         host.push(new RemoteMessage("wikiseda", Map.of("object", object(type, query)),
                 new RemoteMessage.Notification("WikiSeda", query)));

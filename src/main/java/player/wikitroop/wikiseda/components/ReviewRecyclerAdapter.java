@@ -274,7 +274,7 @@ public class ReviewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         items.add(0, new Review(
                 UserInfo.getName(), null, comment,
-                DateFormat.format("yyyy/MM/dd hh:mm:ss", new Date()).toString(),
+                DateFormat.format("yyyy/MM/dd HH:mm:ss", new Date()).toString(),
                 rating, sendToken
         ));
         notifyItemInserted(0);

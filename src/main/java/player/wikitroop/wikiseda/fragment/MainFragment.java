@@ -123,12 +123,15 @@ public class MainFragment extends Fragment implements NavigationView.OnNavigatio
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_UP)
+                        return true; // the press acts once, when the key is released
                     DrawerLayout drawer = (DrawerLayout) getView().findViewById(R.id.drawer_layout);
                     if (drawer.isDrawerOpen(GravityCompat.START)) {
                         drawer.closeDrawer(GravityCompat.START);
                     } else {
                         getActivity().onBackPressed();
                     }
+                    return true;
                 }
                 return false;
             }

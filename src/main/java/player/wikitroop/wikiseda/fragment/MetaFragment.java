@@ -189,12 +189,15 @@ public class MetaFragment extends BaseFragment {
                         Map<String, String> params = new HashMap<>();
                         params.put("id", String.valueOf(mSong.getServerId()));
                         params.put("lyric", "1");
+                        final Long requestedId = mSong.getId();
 
                         new AsyncRequestObject(
                                 "http://www.media-service.example/dapp/gettrackdetail",
                                 new OnTaskCompleted<JSONObject>() {
                                     @Override
                                     public void onTaskCompleted(JSONObject json) {
+                                        if (mSong == null || !requestedId.equals(mSong.getId()))
+                                            return; // an answer for a song no longer playing
                                         mMetaData = JSONParser.parseSongMeta(json);
                                         if(mSong != null && mMetaData != null) {
                                             mMetaData.setName(mSong.getName());

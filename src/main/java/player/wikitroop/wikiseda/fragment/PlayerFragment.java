@@ -186,6 +186,7 @@ public class PlayerFragment extends BaseFragment {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     mSeekThreadHandler.removeCallbacks(mSeekerRunnable);
+                    mProgress = seekBar.getProgress();
                 }
 
                 @Override
@@ -445,6 +446,8 @@ public class PlayerFragment extends BaseFragment {
             AsyncRequestObject adm = new AsyncRequestObject("http://www.lyrics-service.example/dapp/getlyric", new OnTaskCompleted<JSONObject>() {
                 @Override
                 public void onTaskCompleted(JSONObject result) {
+                    if (mSong == null || !mSong.getId().equals(song.getId()))
+                        return; // an answer for a song no longer playing
                     mSubtitle = JSONParser.parseSubtitle(result);
                     if (mSubtitle != null) {
                         mSubtitle.setId(song.getId());
@@ -465,10 +468,13 @@ public class PlayerFragment extends BaseFragment {
             int RHeight = layout.getMeasuredHeight();
             int PHeight = viewPoster.getMeasuredHeight();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewSubtitle.getLayoutParams();
-            if(RHeight + posterOffset >= PHeight)
+            if(RHeight + posterOffset >= PHeight) {
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                 params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.iv_player_poster);
-            else
+            } else {
+                params.addRule(RelativeLayout.ALIGN_BOTTOM, 0);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            }
             viewSubtitle.setLayoutParams(params);
         }
     }

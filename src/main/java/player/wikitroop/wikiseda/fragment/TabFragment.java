@@ -423,7 +423,7 @@ public class TabFragment extends BaseFragment {
 
             Log.i(MyApplication.getTag(), this.mTab==null ? "null Tab" : this.mTab.getTag() + " current selecting tab " + selectedTab);
 
-            if(selectedFilterTab != selectedTab && orderTab.getTabCount() > selectedFilterTab+1) {
+            if(selectedFilterTab != selectedTab && orderTab.getTabCount() > selectedFilterTab) {
                 TabLayout.Tab parentTab = orderTab.getTabAt(selectedFilterTab);
                 if (parentTab != null) {
                     parentTab.select();

@@ -88,14 +88,12 @@ public class SlideFragment extends BaseFragment{
     public void onResume() {
         super.onResume();
         sliderShow.startAutoCycle();
-        super.onStop();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         sliderShow.stopAutoCycle();
-        super.onStop();
     }
 
     @Override
