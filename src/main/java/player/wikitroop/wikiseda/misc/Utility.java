@@ -55,17 +55,19 @@ public class Utility {
     }
 
     public static JSONObject getJSON(InputStream in) throws JSONException {
-        String text = streamToString(in);
-        if (text == null)
-            throw new JSONException("nothing to read");
-        return new JSONObject(text);
+        return new JSONObject(readJSON(in));
     }
 
     public static JSONArray getJSONArray(InputStream in) throws JSONException {
+        return new JSONArray(readJSON(in));
+    }
+
+    /** The stream's text for a JSON parser; JSONException when nothing could be read. */
+    private static String readJSON(InputStream in) throws JSONException {
         String text = streamToString(in);
         if (text == null)
             throw new JSONException("nothing to read");
-        return new JSONArray(text);
+        return text;
     }
 
     /** Reads the stream whole; null for a null stream (no error body) or a failed read. */
