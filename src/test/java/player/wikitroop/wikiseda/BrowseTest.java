@@ -46,7 +46,7 @@ import player.wikitroop.wikiseda.fragment.AlbumFragment;
 import player.wikitroop.wikiseda.fragment.ArtistFragment;
 import player.wikitroop.wikiseda.fragment.MetaFragment;
 
-/** The browsing jobs (GUIDE jobs 1, 2, 3, 6, 12) against the music-service stand-in. */
+/** Browsing against the music-service stand-in: home list, tabs, album, artist, details panel and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private Host host;

@@ -48,7 +48,7 @@ import java.util.Map;
 import musicservice.MusicServer;
 import player.wikitroop.wikiseda.fragment.TabFragment;
 
-/** GUIDE jobs 7 and 8: downloads, and the Downloaded and Played tabs. */
+/** Downloads, and the Downloaded and Played tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final Application app = RuntimeEnvironment.getApplication();

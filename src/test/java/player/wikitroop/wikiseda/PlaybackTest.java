@@ -48,7 +48,7 @@ import player.wikitroop.wikiseda.components.ViewPagerAdapter;
 import player.wikitroop.wikiseda.mp3player.MediaPlayerService;
 import player.wikitroop.wikiseda.mp3player.Player;
 
-/** GUIDE job 5: playing through PlayerHelper, MediaPlayerService and the player panel. */
+/** Playing through PlayerHelper, MediaPlayerService and the player panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;

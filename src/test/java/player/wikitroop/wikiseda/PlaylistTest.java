@@ -56,7 +56,7 @@ import player.wikitroop.wikiseda.sql.DBHelper;
 import player.wikitroop.wikiseda.sql.Playlist;
 import player.wikitroop.wikiseda.web.AsyncAuth;
 
-/** Job 9: playlists made, filled, listed, emptied and deleted; their sync with the account. */
+/** Playlists made, filled, listed, emptied and deleted; their sync with the account. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String AUTHORITY = "player.wikitroop.wikiseda.provider";

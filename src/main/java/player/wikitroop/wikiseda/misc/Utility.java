@@ -188,7 +188,7 @@ public class Utility {
         return false;
     }
 
-    /** Analytics event; no analytics service is named, so it is logged. */
+    /** Logs an analytics event. */
     public static void sendTrackEvent(String category, String action, String label) {
         Log.i(MyApplication.getTag(), "event " + category + "/" + action + ": " + label);
     }
