@@ -95,7 +95,7 @@ public class PlayerActivity extends AppCompatActivity {
     private boolean keepHidden = false, notReadyForChange = false;
     private DelayedState delayedState = DelayedState.NOT_DELAYED;
     private MediaPlayerService mPlayerService;
-    private BroadcastReceiver mPlayerReceiver, mPlayerStateReceiver, mPlayerShuffleReceiver;
+    private BroadcastReceiver mPlayerReceiver, mPlayerLoopReceiver, mPlayerShuffleReceiver;
     private ServiceConnection mConnection;
     private Toast mToast;
     private Song mSong;
@@ -214,10 +214,10 @@ public class PlayerActivity extends AppCompatActivity {
             }
         };
 
-        mPlayerStateReceiver = new BroadcastReceiver() {
+        mPlayerLoopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                PlayList.LOOP_STATE state = (PlayList.LOOP_STATE)intent.getSerializableExtra("shuffle_state");
+                PlayList.LOOP_STATE state = (PlayList.LOOP_STATE)intent.getSerializableExtra("loop_state");
                 int loopResId = R.drawable.repeat_off;
                 int toastMsgId = R.string.msg_loop_off;
                 switch (state){
@@ -240,11 +240,11 @@ public class PlayerActivity extends AppCompatActivity {
         mPlayerShuffleReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean shuffle = intent.getBooleanExtra("loop_state", false);
+                boolean shuffle = intent.getBooleanExtra("shuffle_state", false);
                 int shuffleResId = shuffle?R.drawable.shuffle:R.drawable.shuffle_disabled;
-                int i = shuffle? R.string.msg_shuffle_on : R.string.msg_shuffle_off;
+                int toastMsgId = shuffle? R.string.msg_shuffle_on : R.string.msg_shuffle_off;
                 if (mToast != null) mToast.cancel();
-                mToast = Toast.makeText(PlayerActivity.this, i, Toast.LENGTH_SHORT);
+                mToast = Toast.makeText(PlayerActivity.this, toastMsgId, Toast.LENGTH_SHORT);
                 mToast.show();
                 viewShuffle.setImageResource(shuffleResId);
             }
@@ -279,9 +279,9 @@ public class PlayerActivity extends AppCompatActivity {
                     mPlayerView.setCurrentItem(1);
                 } else viewPlayItemContainer.setVisibility(View.GONE);
                 if(newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-                    Object dragger = mViewPager.getAdapter().instantiateItem(mViewPager, 1);
-                    if(dragger instanceof PlayerFragment){
-                        ((PlayerFragment) dragger).setDragView(mSliderView, 0);
+                    Object playerFragment = mViewPager.getAdapter().instantiateItem(mViewPager, 1);
+                    if(playerFragment instanceof PlayerFragment){
+                        ((PlayerFragment) playerFragment).setDragView(mSliderView, 0);
                     }
                     mPlayerView.setPagingEnabled(true);
                 } else {
@@ -536,7 +536,7 @@ public class PlayerActivity extends AppCompatActivity {
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerReceiver,
                 new IntentFilter("player.wikitroop.wikiseda.service.changed"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerStateReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerLoopReceiver,
                 new IntentFilter("player.wikitroop.wikiseda.service.loop.changed"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerShuffleReceiver,
                 new IntentFilter("player.wikitroop.wikiseda.service.shuffle.changed"));
@@ -555,7 +555,7 @@ public class PlayerActivity extends AppCompatActivity {
         unbindService(mConnection);
         mSeekThreadHandler.removeCallbacks(mSeekerRunnable);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayerReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayerStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayerLoopReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayerShuffleReceiver);
         mSaved = true;
     }
@@ -593,10 +593,10 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     public void onBound(){
-        Object dragView = mViewPager.getAdapter().instantiateItem(mViewPager, 1);
-        if (dragView instanceof PlayerFragment) ((PlayerFragment) dragView).setupPlayer();
-        Object view = mViewPager.getAdapter().instantiateItem(mViewPager, 0);
-        if (view instanceof MetaFragment) ((MetaFragment) view).prepareView();
+        Object playerFragment = mViewPager.getAdapter().instantiateItem(mViewPager, 1);
+        if (playerFragment instanceof PlayerFragment) ((PlayerFragment) playerFragment).setupPlayer();
+        Object metaFragment = mViewPager.getAdapter().instantiateItem(mViewPager, 0);
+        if (metaFragment instanceof MetaFragment) ((MetaFragment) metaFragment).prepareView();
         setupPlayerSeeker();
     }
 
@@ -733,13 +733,13 @@ public class PlayerActivity extends AppCompatActivity {
         onMetadataClicked(ReviewFragment.class, null);
     }
 
-    public void onMetadataClicked(Class MetaFragmentclass, Float rating) {
+    public void onMetadataClicked(Class fragmentClass, Float rating) {
         if (mViewPager == null || mViewPager.getAdapter() == null) return;
-        Object view;
+        Object fragment;
         for (int i = 0; i < mViewPager.getAdapter().getCount(); i++) {
-            view = mViewPager.getAdapter().instantiateItem(mViewPager, i);
-            if (view instanceof MetaFragment) {
-                ((MetaFragment) view).ChangeTabTo(MetaFragmentclass, rating);
+            fragment = mViewPager.getAdapter().instantiateItem(mViewPager, i);
+            if (fragment instanceof MetaFragment) {
+                ((MetaFragment) fragment).ChangeTabTo(fragmentClass, rating);
                 mViewPager.setCurrentItem(i, true);
                 break;
             }
@@ -842,8 +842,8 @@ public class PlayerActivity extends AppCompatActivity {
         if(song.getIssaved()){
             Toast.makeText(this, getString(R.string.msg_already_downloaded),
                     Toast.LENGTH_LONG).show();
-            Object v2 = mViewPager.getAdapter().instantiateItem(mViewPager, 0);
-            if (v2 instanceof MetaFragment) ((MetaFragment) v2).setDownloadButton();
+            Object metaFragment = mViewPager.getAdapter().instantiateItem(mViewPager, 0);
+            if (metaFragment instanceof MetaFragment) ((MetaFragment) metaFragment).setDownloadButton();
         } else {
             final MemoryReference ref = MemoryReference.getInstance();
             if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -196,8 +196,8 @@ public class AlbumFragment extends Fragment {
 
         String sAlbum = album.getName();
         mTabTag = MemoryReference.getInstance().addTab(new Tab(sAlbum, Tab.TYPE.ALBUM, album.getId()));
-        TabFragment album = TabFragment.newInstance(mTabTag);
-        adapter.addFragment(album, sAlbum);
+        TabFragment albumFragment = TabFragment.newInstance(mTabTag);
+        adapter.addFragment(albumFragment, sAlbum);
 
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -117,7 +117,7 @@ public class ArtistFragment extends Fragment {
                                 Tab allTab = new Tab(artist.getName() + sSong,
                                         "http://www.musicservice.example/dapp/getnewcases", properties, "order",
                                         orderProperties, "query");
-                                List<DbObject> items = JSONParser.parseDbOjects(json.optJSONArray("items"),
+                                List<DbObject> items = JSONParser.parseDbObjects(json.optJSONArray("items"),
                                         false);
                                 allTab.setItems(items);
                                 MemoryReference.getInstance().addTab(allTab);
@@ -183,15 +183,15 @@ public class ArtistFragment extends Fragment {
     private void setupFollowButton() {
         if (getView() == null || artist == null) return;
         Button like = (Button) getView().findViewById(R.id.btn_follow);
-        int textRes, i;
+        int textRes, backgroundRes;
         if (artist.getFollowing())
             textRes = R.string.popup_option_unfollow;
         else textRes = R.string.popup_option_follow;
         if (artist.getFollowing())
-            i = R.drawable.pale_blue_button;
-        else i = R.drawable.blue_button;
+            backgroundRes = R.drawable.pale_blue_button;
+        else backgroundRes = R.drawable.blue_button;
         if (like != null) {
-            like.setBackgroundResource(i);
+            like.setBackgroundResource(backgroundRes);
             like.setText(getString(textRes));
         }
     }

@@ -50,8 +50,8 @@ public class MetaDataFragment extends BaseFragment {
 
     @Override
     public void initialize() {
-        Bundle savedState = getArguments();
-        mMetaData = savedState.getParcelable(METADATA_PARCEL);
+        Bundle args = getArguments();
+        mMetaData = args.getParcelable(METADATA_PARCEL);
 
         if(canInitialize()) {
             View view = getView();

@@ -41,8 +41,8 @@ public class MetaLyricFragment extends BaseFragment {
 
     @Override
     public void initialize() {
-        Bundle savedState = getArguments();
-        mMetaData = savedState.getParcelable(METADATA_PARCEL);
+        Bundle args = getArguments();
+        mMetaData = args.getParcelable(METADATA_PARCEL);
 
         if(canInitialize()) {
             View view = getView();

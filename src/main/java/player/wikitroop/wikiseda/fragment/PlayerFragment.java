@@ -77,8 +77,8 @@ public class PlayerFragment extends BaseFragment {
         if(canInitialize()) {
             final View view = getView();
 
-            Toolbar t = (Toolbar) view.findViewById(R.id.top_title_bar);
-            t.setNavigationOnClickListener(new View.OnClickListener() {
+            Toolbar titleBar = (Toolbar) view.findViewById(R.id.top_title_bar);
+            titleBar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getActivity().onBackPressed();
@@ -147,9 +147,9 @@ public class PlayerFragment extends BaseFragment {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                     if(fromUser) {
-                        Activity a = getActivity();
-                        if(a instanceof PlayerActivity)
-                            ((PlayerActivity) a).onMetadataClicked(ReviewFragment.class, rating);
+                        Activity activity = getActivity();
+                        if(activity instanceof PlayerActivity)
+                            ((PlayerActivity) activity).onMetadataClicked(ReviewFragment.class, rating);
                         if(mSong != null && mSong.getRating() != null)
                             viewRatingBar.setRating(mSong.getRating());
                     }
@@ -219,9 +219,9 @@ public class PlayerFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         if(mSubtitle != null) {
             Gson gson = new Gson();
-            String mP = gson.toJson(mSubtitle);
-            outState.putString(SUBTITLE_PARCEL, mP);
-            getArguments().putString(SUBTITLE_PARCEL, mP);
+            String subtitleJson = gson.toJson(mSubtitle);
+            outState.putString(SUBTITLE_PARCEL, subtitleJson);
+            getArguments().putString(SUBTITLE_PARCEL, subtitleJson);
         }
         if(mSong != null)
             outState.putLong(ACTIVE_SONG_ID, mSong.getId());
@@ -315,8 +315,8 @@ public class PlayerFragment extends BaseFragment {
         super.onResume();
 
         //Prepare UI Changes
-        IntentFilter key = new IntentFilter("player.wikitroop.wikiseda.service.changed");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mPlayerReceiver, key);
+        IntentFilter filter = new IntentFilter("player.wikitroop.wikiseda.service.changed");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mPlayerReceiver, filter);
     }
 
     @Override
@@ -443,7 +443,7 @@ public class PlayerFragment extends BaseFragment {
         if(toGet) {
             Map<String, String> params = new HashMap<>();
             params.put("id", String.valueOf(mSong.getServerId()));
-            AsyncRequestObject adm = new AsyncRequestObject("http://www.lyrics-service.example/dapp/getlyric", new OnTaskCompleted<JSONObject>() {
+            AsyncRequestObject request = new AsyncRequestObject("http://www.lyrics-service.example/dapp/getlyric", new OnTaskCompleted<JSONObject>() {
                 @Override
                 public void onTaskCompleted(JSONObject result) {
                     if (mSong == null || !mSong.getId().equals(song.getId()))
@@ -456,7 +456,7 @@ public class PlayerFragment extends BaseFragment {
                 }
             });
 
-            adm.execute(params);
+            request.execute(params);
         }
     }
 

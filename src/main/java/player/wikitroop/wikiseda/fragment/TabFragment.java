@@ -148,8 +148,8 @@ public class TabFragment extends BaseFragment {
 
         mRecyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         mAdapter = new RecyclerAdapter(this.mTab, mRecyclerView, this);
 

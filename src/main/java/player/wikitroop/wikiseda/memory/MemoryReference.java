@@ -69,9 +69,9 @@ public class MemoryReference {
         return tabs.values();
     }
 
-    public void setPlaylist(Playerlist player) {
+    public void setPlaylist(Playerlist playerlist) {
         setPlayListChanged(true);
-        this.playerlist = player;
+        this.playerlist = playerlist;
     }
 
     public int addToPlaylist(Song song) {
@@ -168,11 +168,11 @@ public class MemoryReference {
     /**
      * add to Download Monitor
      *
-     * @param object
+     * @param song
      */
-    public void addToDM(final Song object) {
-        if (!isUnderMonitor(object.getId())) {
-            final Long albumId = object.getAlbumId();
+    public void addToDM(final Song song) {
+        if (!isUnderMonitor(song.getId())) {
+            final Long albumId = song.getAlbumId();
             Album album = null;
             if (albumId != null) {
                 album = DBHelper.getInstance().getAlbumTable().load(albumId);
@@ -184,7 +184,7 @@ public class MemoryReference {
 
                         @Override
                         public void onTaskCompleted(JSONObject json) {
-                            if (!isUnderMonitor(object.getId())) {
+                            if (!isUnderMonitor(song.getId())) {
                                 Album album = JSONParser.parseAlbum(json);
                                 if (album == null) {
                                     Toast.makeText(MyApplication.getSharedContext(), MyApplication.getSharedContext().getString(R.string.msg_item_load_error), Toast.LENGTH_LONG).show();
@@ -196,11 +196,11 @@ public class MemoryReference {
                                     DownloadProgress task;
                                     //check if we shall use the builtin downloader
                                     if (runBuiltinDownloader) {
-                                        task = new BuiltinDownloadProgressTask(object);
+                                        task = new BuiltinDownloadProgressTask(song);
                                     } else {
-                                        task = new DownloadProgressTask(object);
+                                        task = new DownloadProgressTask(song);
                                     }
-                                    downloadQueue.put(object.getId(), task);
+                                    downloadQueue.put(song.getId(), task);
                                     if (task instanceof DownloadProgressTask) {
                                         try {
                                             ((DownloadProgressTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -222,11 +222,11 @@ public class MemoryReference {
                 DownloadProgress task;
                 //check if we shall use the builtin downloader
                 if (runBuiltinDownloader) {
-                    task = new BuiltinDownloadProgressTask(object);
+                    task = new BuiltinDownloadProgressTask(song);
                 } else {
-                    task = new DownloadProgressTask(object);
+                    task = new DownloadProgressTask(song);
                 }
-                downloadQueue.put(object.getId(), task);
+                downloadQueue.put(song.getId(), task);
                 if (task instanceof DownloadProgressTask) {
                     try {
                         ((DownloadProgressTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

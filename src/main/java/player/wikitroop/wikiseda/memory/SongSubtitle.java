@@ -8,8 +8,8 @@ public class SongSubtitle {
     private LinkedHashMap<Range<Long>, String> mSubtitle;
     private long id;
 
-    public SongSubtitle(LinkedHashMap<Range<Long>, String> sbtitle) {
-        this.mSubtitle = sbtitle;
+    public SongSubtitle(LinkedHashMap<Range<Long>, String> subtitle) {
+        this.mSubtitle = subtitle;
         id = -1;
     }
 
@@ -17,8 +17,8 @@ public class SongSubtitle {
         return mSubtitle;
     }
 
-    public void setSubtitle(LinkedHashMap<Range<Long>, String> mSubtitle) {
-        this.mSubtitle = mSubtitle;
+    public void setSubtitle(LinkedHashMap<Range<Long>, String> subtitle) {
+        this.mSubtitle = subtitle;
     }
 
     public long getId() {

@@ -66,8 +66,8 @@ public class Tab {
     private long refreshTime;
     private int mSelectedOrder;
 
-    public Tab(String tag, String url, Map<String, String> properties, String orderProperty, List<Map.Entry<String, String>> orderProperties, String searchProperty) {
-        this(tag, url, properties, orderProperty, orderProperties, searchProperty, null);
+    public Tab(String tag, String url, Map<String, String> properties, String orderProperty, List<Map.Entry<String, String>> orderProperties, String searchKey) {
+        this(tag, url, properties, orderProperty, orderProperties, searchKey, null);
     }
     public Tab(String tag, String url, Map<String, String> properties, String orderProperty, List<Map.Entry<String, String>> orderProperties, String searchKey, String searchProperty) {
         this.tag = tag;
@@ -170,7 +170,7 @@ public class Tab {
                         }
                         if (jsArr != null && jsArr.length() > 0) {
                             List<DbObject> items;
-                            if ((items = JSONParser.parseDbOjects(jsArr, false)) != null) {
+                            if ((items = JSONParser.parseDbObjects(jsArr, false)) != null) {
                                 tab.update(items);
                                 page++;
                             }
@@ -351,15 +351,15 @@ public class Tab {
                             if (ob1 != null && ob1.equals(ob2)) {
                                 return compared;
                             }
-                            long createTime1 = 0, createTime2 = 0;
+                            long playedTime1 = 0, playedTime2 = 0;
                             if (ob1 != null && ob1.getLastplayedtime() != null) {
-                                createTime1 = ob1.getLastplayedtime();
+                                playedTime1 = ob1.getLastplayedtime();
                             }
                             if (ob2 != null && ob2.getLastplayedtime() != null) {
-                                createTime2 = ob2.getLastplayedtime();
+                                playedTime2 = ob2.getLastplayedtime();
                             }
-                            if (createTime2 != createTime1) {
-                                compared = (createTime2 > createTime1) ? 1 : -1;
+                            if (playedTime2 != playedTime1) {
+                                compared = (playedTime2 > playedTime1) ? 1 : -1;
                             }
                             return compared;
                         }
@@ -592,18 +592,18 @@ public class Tab {
     }
 
     public BroadcastReceiver setBroadcast(Context context) {
-        BroadcastReceiver o = null;
+        BroadcastReceiver receiver = null;
         if (type == TYPE.PLAYLIST) {
-            o = new BroadcastReceiver() {
+            receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     refreshTabs();
                     resetDbItems();
                 }
             };
-            context.registerReceiver(o, new IntentFilter(Playlist.PLAYLIST_CHANGED));
+            context.registerReceiver(receiver, new IntentFilter(Playlist.PLAYLIST_CHANGED));
         }
-        return o;
+        return receiver;
     }
 
     public void searchQuery(String query) {

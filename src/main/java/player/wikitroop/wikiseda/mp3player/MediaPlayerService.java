@@ -232,71 +232,71 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         STOP
     }
 
-    public static PendingIntent preparePlayerIntent(Context mCONTEXT, ACTIONS action, int additional) {
+    public static PendingIntent preparePlayerIntent(Context context, ACTIONS action, int additional) {
         PendingIntent pendingIntent = null;
-        ComponentName componentName = new ComponentName(mCONTEXT, MediaPlayerService.class);
+        ComponentName componentName = new ComponentName(context, MediaPlayerService.class);
         switch (action) {
             case PLAY:
                 Intent playIntent = new Intent("action_play");
                 playIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 1, playIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 1, playIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case PAUSE:
                 Intent pauseIntent = new Intent("action_pause");
                 pauseIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 1, pauseIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 1, pauseIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case NEXT:
                 Intent nextIntent = new Intent("action_next");
                 nextIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 2, nextIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 2, nextIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case PREVIOUS:
                 Intent previousIntent = new Intent("action_previous");
                 previousIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 3, previousIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 3, previousIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case FAST_FORWARD:
                 Intent fastforwardIntent = new Intent("action_fast_forward");
                 fastforwardIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 4, fastforwardIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 4, fastforwardIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case REWIND:
                 Intent rewindIntent = new Intent("action_rewind");
                 rewindIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 5, rewindIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 5, rewindIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case CHANGETO:
                 Intent changetoIntent = new Intent("action_changeto");
                 changetoIntent.putExtra("track_index", additional);
                 changetoIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 6, changetoIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 6, changetoIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case SEEKTO:
                 Intent seektoIntent = new Intent("action_seekto");
                 seektoIntent.putExtra("seek_index", additional);
                 seektoIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 7, seektoIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 7, seektoIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case LOOP:
-                Intent LoopIntent = new Intent("action_loop");
-                LoopIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 8, LoopIntent, PendingIntent.FLAG_ONE_SHOT);
+                Intent loopIntent = new Intent("action_loop");
+                loopIntent.setComponent(componentName);
+                pendingIntent = PendingIntent.getService(context, 8, loopIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case SHUFFLE:
                 Intent shuffleIntent = new Intent("action_shuffle");
                 shuffleIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 9, shuffleIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 9, shuffleIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case SHUFFLE_DISABLE:
-                Intent shuffle_disable = new Intent("action_shuffle_disable");
-                shuffle_disable.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 10, shuffle_disable, PendingIntent.FLAG_ONE_SHOT);
+                Intent shuffleDisableIntent = new Intent("action_shuffle_disable");
+                shuffleDisableIntent.setComponent(componentName);
+                pendingIntent = PendingIntent.getService(context, 10, shuffleDisableIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
             case STOP:
                 Intent stopIntent = new Intent("action_stop");
                 stopIntent.setComponent(componentName);
-                pendingIntent = PendingIntent.getService(mCONTEXT, 11, stopIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getService(context, 11, stopIntent, PendingIntent.FLAG_ONE_SHOT);
                 break;
 
         }

@@ -94,7 +94,7 @@ public class PlayList extends Player{
                 break;
         }
         Intent intent = new Intent(MediaPlayerService.LOOP_STATE_CHANGED);
-        intent.putExtra("shuffle_state", getLoopState());
+        intent.putExtra("loop_state", getLoopState());
         Log.i(MyApplication.getTag(), "state loop change broadcast sent with state: " + getLoopState().name());
         LocalBroadcastManager.getInstance(MyApplication.getSharedContext()).sendBroadcast(intent);
     }
@@ -111,7 +111,7 @@ public class PlayList extends Player{
             playerlist.setShuffling(false);
         }
         Intent intent = new Intent(MediaPlayerService.SHUFFLE_STATE_CHANGED);
-        intent.putExtra("loop_state", playerlist.getShuffling());
+        intent.putExtra("shuffle_state", playerlist.getShuffling());
         Log.i(MyApplication.getTag(), "state shuffle change broadcast sent shuffle is: " + playerlist.getShuffling());
         LocalBroadcastManager.getInstance(MyApplication.getSharedContext()).sendBroadcast(intent);
     }
@@ -119,7 +119,7 @@ public class PlayList extends Player{
     public void disableShuffle() {
         playerlist.setShuffling(false);
         Intent intent = new Intent(MediaPlayerService.SHUFFLE_STATE_CHANGED);
-        intent.putExtra("loop_state", playerlist.getShuffling());
+        intent.putExtra("shuffle_state", playerlist.getShuffling());
         Log.i(MyApplication.getTag(), "state shuffle change broadcast sent shuffle is: " + playerlist.getShuffling());
         LocalBroadcastManager.getInstance(MyApplication.getSharedContext()).sendBroadcast(intent);
     }

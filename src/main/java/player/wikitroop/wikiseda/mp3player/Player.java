@@ -172,8 +172,8 @@ public abstract class Player extends MediaSessionCompat.Callback
 
     }
 
-    protected Player(MediaPlayerService s) {
-	    mService = s;
+    protected Player(MediaPlayerService service) {
+	    mService = service;
 	}
 	
 	protected void init(String url) {

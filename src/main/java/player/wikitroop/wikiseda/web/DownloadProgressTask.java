@@ -37,13 +37,13 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
     private int mProgress = 0;
     private int mNumCompleted = 0;
 
-    private List<Long> mId = new ArrayList<>();
+    private List<Long> mDownloadIds = new ArrayList<>();
 
     public enum INIT_ERROR { DM_DISABLED, INVALID_URL }
 
     public DownloadProgressTask(Long songId, Long downloadId)
     {
-        mId.add(downloadId);
+        mDownloadIds.add(downloadId);
         objectId = songId;
     }
 
@@ -52,7 +52,7 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
         objectId = song.getId();
         song.save();
 
-        Long pDownloadId = Utility.download(song.getPoster_big(), song.getPosterFileName(), song.getName() + " Poster");
+        Long posterDownloadId = Utility.download(song.getPoster_big(), song.getPosterFileName(), song.getName() + " Poster");
         Long downloadId = Utility.download(song.getMp3_url(), song.getFileName(), song.getName());
 
         final Song.DTYPE SONG_D = Song.DTYPE.SONG;
@@ -63,12 +63,12 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
             MemoryReference.getInstance().getDownloadPreferences().edit()
                     .putLong(String.valueOf(downloadId), song.getId() * 10L + SONG_D.ordinal()).apply();
 
-        if(pDownloadId > -1)
+        if(posterDownloadId > -1)
             MemoryReference.getInstance().getDownloadPreferences().edit()
-                    .putLong(String.valueOf(pDownloadId), song.getId() * 10L + POSTER_D.ordinal()).apply();
+                    .putLong(String.valueOf(posterDownloadId), song.getId() * 10L + POSTER_D.ordinal()).apply();
 
         if(downloadId > -1)
-            mId.add(downloadId);
+            mDownloadIds.add(downloadId);
         else {
             if (downloadId == -1 - INIT_ERROR.DM_DISABLED.ordinal()) {
                 this.message = MyApplication.getSharedContext().getString(R.string.msg_download_download_manager_init);
@@ -94,12 +94,12 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
         DownloadManager.Query q = new DownloadManager.Query();
         DownloadManager manager = (DownloadManager) MyApplication.getSharedContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
-        while( mId.size() > 0 )
+        while( mDownloadIds.size() > 0 )
         {
             if(this.isCancelled())
                 return false;
 
-            q.setFilterById(Utility.convertListToArray(mId));
+            q.setFilterById(Utility.convertListToArray(mDownloadIds));
             Cursor cursor = manager.query(q);
 
             int totalProgress = 0;
@@ -111,7 +111,7 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
                 if (status == DownloadManager.STATUS_SUCCESSFUL)
                 {
                     long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
-                    mId.remove(id);
+                    mDownloadIds.remove(id);
                     ++mNumCompleted;
                 } //if downloading failed
                 else if (status == DownloadManager.STATUS_FAILED)
@@ -230,7 +230,7 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
             }
 
             totalProgress += mNumCompleted * 100;
-            int number = mId.size() + mNumCompleted;
+            int number = mDownloadIds.size() + mNumCompleted;
             int progress = (number > 0) ?  (totalProgress / number) : 0;
 
             if(mProgress < progress)
@@ -263,7 +263,7 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
         try
         {
             DownloadManager manager = (DownloadManager) MyApplication.getSharedContext().getSystemService(Context.DOWNLOAD_SERVICE);
-            for(Long id : mId)
+            for(Long id : mDownloadIds)
                 manager.remove(id);
         }
         catch(Exception e)

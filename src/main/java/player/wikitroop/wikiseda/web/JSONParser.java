@@ -30,7 +30,7 @@ public class JSONParser {
 
     }
 
-    public static List<DbObject> parseDbOjects(JSONArray jsonArray, boolean alsoSave) {
+    public static List<DbObject> parseDbObjects(JSONArray jsonArray, boolean alsoSave) {
         List<DbObject> list = new ArrayList<>();
 
         if (jsonArray == null)

@@ -4,7 +4,7 @@ package player.wikitroop.wikiseda.account.backend;
 public class AuthResponse {
     private final boolean authorized;
     private final String token;
-    private boolean email, password, name;
+    private boolean emailError, passwordError, nameError;
     private String message;
 
     public AuthResponse(boolean authorized, String token) {
@@ -21,27 +21,27 @@ public class AuthResponse {
     }
 
     public boolean emailIsError() {
-        return email;
+        return emailError;
     }
 
     public void setEmail(boolean error) {
-        email = error;
+        emailError = error;
     }
 
     public boolean passwordIsError() {
-        return password;
+        return passwordError;
     }
 
     public void setPassword(boolean error) {
-        password = error;
+        passwordError = error;
     }
 
     public boolean nameIsError() {
-        return name;
+        return nameError;
     }
 
     public void setName(boolean error) {
-        name = error;
+        nameError = error;
     }
 
     public String getMessage() {

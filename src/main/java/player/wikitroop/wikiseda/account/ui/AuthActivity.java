@@ -212,8 +212,8 @@ public class AuthActivity extends AccountAuthenticatorAppCompatActivity implemen
         return isLoading;
     }
 
-    private void showAppbar(boolean b){
-        int vis = b ? View.VISIBLE : View.GONE;
+    private void showAppbar(boolean show){
+        int vis = show ? View.VISIBLE : View.GONE;
         toolbar.setVisibility(vis);
         topPadding.setVisibility(vis);
         tabLayout.setVisibility(vis);
