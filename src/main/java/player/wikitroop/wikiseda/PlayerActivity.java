@@ -430,7 +430,7 @@ public class PlayerActivity extends AppCompatActivity {
         if(Intent.ACTION_SEARCH.equals(intent.getAction())){
             String query = intent.getStringExtra(SearchManager.QUERY);
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "player.wikitroop.wikiseda.searchsuggestion", 1);
+                    "player.wikitroop.wikiseda.searchsuggestion", SearchSuggestionProvider.DATABASE_MODE_QUERIES);
             suggestions.saveRecentQuery(query, null);
             intent.setAction(null);
             Fragment searchFragment = getSupportFragmentManager().findFragmentByTag(SEARCH_FRAGMENT_TAG);
@@ -535,11 +535,11 @@ public class PlayerActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MediaPlayerService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerReceiver,
-                new IntentFilter("player.wikitroop.wikiseda.service.changed"));
+                new IntentFilter(MediaPlayerService.STATE_CHANGED));
         LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerLoopReceiver,
-                new IntentFilter("player.wikitroop.wikiseda.service.loop.changed"));
+                new IntentFilter(MediaPlayerService.LOOP_STATE_CHANGED));
         LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerShuffleReceiver,
-                new IntentFilter("player.wikitroop.wikiseda.service.shuffle.changed"));
+                new IntentFilter(MediaPlayerService.SHUFFLE_STATE_CHANGED));
         mSaved = false;
         onNewIntent(getIntent());
     }
@@ -846,7 +846,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (metaFragment instanceof MetaFragment) ((MetaFragment) metaFragment).setDownloadButton();
         } else {
             final MemoryReference ref = MemoryReference.getInstance();
-            if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             } else {

@@ -45,6 +45,7 @@ import player.wikitroop.wikiseda.PlayerActivity;
 import player.wikitroop.wikiseda.R;
 import player.wikitroop.wikiseda.fragment.TabFragment;
 import player.wikitroop.wikiseda.memory.MemoryReference;
+import player.wikitroop.wikiseda.mp3player.MediaPlayerService;
 import player.wikitroop.wikiseda.memory.Tab;
 import player.wikitroop.wikiseda.misc.OnTabItemListener;
 import player.wikitroop.wikiseda.misc.OnTaskCompleted;
@@ -465,14 +466,14 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             };
             mReceivers.add(playlistChangedReceiver);
             LocalBroadcastManager.getInstance(context).registerReceiver(
-                    (playlistChangedReceiver), new IntentFilter("com.wikitroop.wikiseda.playlistchanged"));
+                    playlistChangedReceiver, new IntentFilter(MemoryReference.PLAYLIST_CHANGED));
         }
         mReceivers.add(playerReceiver);
         mReceivers.add(downloadReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(
-                (playerReceiver), new IntentFilter("player.wikitroop.wikiseda.service.changed"));
+                playerReceiver, new IntentFilter(MediaPlayerService.STATE_CHANGED));
         LocalBroadcastManager.getInstance(context).registerReceiver(
-                (downloadReceiver), new IntentFilter(DownloadProgressTask.PROGRESS_CHANGED));
+                downloadReceiver, new IntentFilter(DownloadProgressTask.PROGRESS_CHANGED));
 
     }
 
@@ -806,7 +807,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int type = getItemViewType();
             if (type == TYPE.SONG.ordinal() ||
                     type == TYPE.ALBUM.ordinal()) {
-                if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
                     mFragment.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -248,7 +248,7 @@ public class MetaFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mPlayerReceiver, new IntentFilter("player.wikitroop.wikiseda.service.changed"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mPlayerReceiver, new IntentFilter(MediaPlayerService.STATE_CHANGED));
     }
 
     @Override

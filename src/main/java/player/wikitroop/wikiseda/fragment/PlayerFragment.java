@@ -315,7 +315,7 @@ public class PlayerFragment extends BaseFragment {
         super.onResume();
 
         //Prepare UI Changes
-        IntentFilter filter = new IntentFilter("player.wikitroop.wikiseda.service.changed");
+        IntentFilter filter = new IntentFilter(MediaPlayerService.STATE_CHANGED);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mPlayerReceiver, filter);
     }
 

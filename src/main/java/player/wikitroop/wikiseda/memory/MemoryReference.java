@@ -1,5 +1,6 @@
 package player.wikitroop.wikiseda.memory;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -52,7 +53,7 @@ public class MemoryReference {
 
     private MemoryReference() {
         tabs = new HashMap<>();
-        downloadIdsPreferences = MyApplication.getSharedContext().getSharedPreferences("DOWNLOADING_IDS_PREFERENCES", 0);
+        downloadIdsPreferences = MyApplication.getSharedContext().getSharedPreferences("DOWNLOADING_IDS_PREFERENCES", Context.MODE_PRIVATE);
         downloadQueue = new HashMap<>();
         queuedTasks = new ArrayList<>();
         playListChanged = false;

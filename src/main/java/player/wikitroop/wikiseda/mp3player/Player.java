@@ -416,7 +416,7 @@ public abstract class Player extends MediaSessionCompat.Callback
 	 * notify anyone interested in change in state
 	 */
 	private void sendBroadcast(State st) {
-		Intent intent = new Intent("player.wikitroop.wikiseda.service.changed");
+		Intent intent = new Intent(MediaPlayerService.STATE_CHANGED);
 		intent.putExtra("state", st);
 		Log.i(MyApplication.getTag(), "state change broadcast sent with state: "+st.name());
 		LocalBroadcastManager.getInstance(MyApplication.getSharedContext()).sendBroadcast(intent);

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import player.wikitroop.wikiseda.MyApplication;
+import player.wikitroop.wikiseda.account.ui.AuthActivity;
 import player.wikitroop.wikiseda.misc.Utility;
 import player.wikitroop.wikiseda.sql.DBHelper;
 import player.wikitroop.wikiseda.sql.Playlist;
@@ -41,7 +42,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         Playlist.sendBroadCast(Playlist.SYNC.SYNCHING);
         try {
-            String sid = AccountManager.get(getContext()).blockingGetAuthToken(account, "Full access", true);
+            String sid = AccountManager.get(getContext()).blockingGetAuthToken(account, AuthActivity.AUTHTOKEN_TYPE_FULL_ACCESS, true);
             DBHelper db = DBHelper.getInstance();
             for (Playlist pl : db.getPlaylistTable().queryBuilder().where(PlaylistDao.Properties.Synched.eq(false)).list()) {
                 Map<String, String> params = new HashMap<>();

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import player.wikitroop.wikiseda.MyApplication;
 import player.wikitroop.wikiseda.account.backend.AuthResponse;
+import player.wikitroop.wikiseda.account.ui.AuthActivity;
 import player.wikitroop.wikiseda.misc.OnTaskCompleted;
 import player.wikitroop.wikiseda.misc.Utility;
 import player.wikitroop.wikiseda.sql.DBHelper;
@@ -159,7 +160,7 @@ public class AsyncAuth extends AsyncTask<String, Void, JSONObject>
 											}
 										}).start();
 									}
-								if (Build.VERSION.SDK_INT >= 22)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 									accManager.removeAccountExplicitly(acc);
 								else
 									accManager.removeAccount(acc, null, null);
@@ -169,7 +170,7 @@ public class AsyncAuth extends AsyncTask<String, Void, JSONObject>
 			{
 				if (!added)
 					accountManager.setPassword(account, pass);
-				accountManager.setAuthToken(account, "Full access", authtoken);
+				accountManager.setAuthToken(account, AuthActivity.AUTHTOKEN_TYPE_FULL_ACCESS, authtoken);
 			}
 			catch (Exception e)
 			{

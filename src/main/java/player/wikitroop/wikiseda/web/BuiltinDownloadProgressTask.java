@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.google.firebase.crash.FirebaseCrash;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.notification.BaseNotificationItem;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationListener;
@@ -206,32 +207,32 @@ public class BuiltinDownloadProgressTask extends FileDownloadNotificationListene
         public void show(boolean statusChanged, int status, boolean isShowProgress) {
             String desc = getDesc();
             switch (status) {
-                case 1: // pending
+                case FileDownloadStatus.pending:
                     desc = "Pending";
                     break;
-                case 6: // started
+                case FileDownloadStatus.started:
                     desc = "Started";
                     break;
-                case 3: // progress
+                case FileDownloadStatus.progress:
 					int progress = 0;
 					if (getTotal() > 0)
 						progress = (int) ((100L * getSofar()) / getTotal());
 						
                     desc = progress + "%";
                     break;
-                case -1: // error
+                case FileDownloadStatus.error:
                     desc = "Error";
                     break;
-                case -2: // paused
+                case FileDownloadStatus.paused:
                     desc = "Paused";
                     break;
-                case -3: // completed
+                case FileDownloadStatus.completed:
                     desc = "Completed";
                     break;
-                case 5: // retry
+                case FileDownloadStatus.retry:
                     desc = "Retrying";
                     break;
-                case -4: // warn
+                case FileDownloadStatus.warn:
                     desc = "Warning";
                     break;
             }
