@@ -288,11 +288,6 @@ public class PlayerActivity extends AppCompatActivity {
                     mPlayerView.setPagingEnabled(false);
                     mSliderView.setDragView(null);
                 }
-                if(newState == SlidingUpPanelLayout.PanelState.COLLAPSED
-                        || newState == SlidingUpPanelLayout.PanelState.HIDDEN
-                        || newState == SlidingUpPanelLayout.PanelState.DRAGGING){
-                } else {
-                }
             }
         });
         mPlayerView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -436,7 +431,6 @@ public class PlayerActivity extends AppCompatActivity {
             Fragment searchFragment = getSupportFragmentManager().findFragmentByTag(SEARCH_FRAGMENT_TAG);
             if (searchFragment instanceof SearchFragment){
                 if(searchFragment.isVisible()) {
-                    searchFragment = (SearchFragment) searchFragment;
                     ((SearchFragment) searchFragment).search(query);
                 }
                 else getSupportFragmentManager().popBackStack(SEARCH_FRAGMENT_TAG, 0);
@@ -465,9 +459,7 @@ public class PlayerActivity extends AppCompatActivity {
             intent.removeExtra("artist_extra");
             Artist artist = intent.getParcelableExtra("artist_parcel_extra");
             Fragment artistFragment = getSupportFragmentManager().findFragmentByTag(ARTIST_FRAGMENT_TAG+artistId);
-            if (artistFragment instanceof ArtistFragment) {
-
-            } else {
+            if (!(artistFragment instanceof ArtistFragment)) {
                 artistFragment = new ArtistFragment();
                 Bundle args = new Bundle();
                 args.putLong("artist_extra", artistId);
@@ -483,9 +475,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (albumId != -1){
             intent.removeExtra("album_extra");
             Fragment albumFragment = getSupportFragmentManager().findFragmentByTag(ALBUM_FRAGMENT_TAG + albumId);
-            if (albumFragment instanceof AlbumFragment) {
-
-            } else {
+            if (!(albumFragment instanceof AlbumFragment)) {
                 albumFragment = new AlbumFragment();
                 Bundle args = new Bundle();
                 args.putLong("album_extra", albumId);
@@ -496,7 +486,7 @@ public class PlayerActivity extends AppCompatActivity {
         long songId = intent.getLongExtra("song_extra", -1);
         if(songId != -1) {
             intent.removeExtra("song_extra");
-            Song song = (Song)DBHelper.getInstance().getSongTable().load(songId);
+            Song song = DBHelper.getInstance().getSongTable().load(songId);
             if(song != null) {
                 boolean done = false;
                 if (PlayerHelper.isRunning()) {
@@ -800,7 +790,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     Playlist pl = DBHelper.getInstance().getPlaylistTable()
-                                            .load(Long.valueOf((long) item.getItemId()));
+                                            .load(Long.valueOf(item.getItemId()));
                                     if(pl != null) pl.addSongToDB(song);
                                     return true;
                                 }

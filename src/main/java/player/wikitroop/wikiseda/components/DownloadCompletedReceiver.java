@@ -2,7 +2,6 @@ package player.wikitroop.wikiseda.components;
 
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +83,6 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
                                     Toast.makeText(context, context.getString(R.string.error_file_create), Toast.LENGTH_LONG).show();
                                 } else {
                                     String filename = song.getFile().getAbsolutePath();
-                                    ContentResolver resolver = context.getContentResolver();
 
                                     boolean success = Utility.moveFile(fileurl, filename);
 
@@ -96,8 +94,6 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
                                             Album album = DBHelper.getInstance().getAlbumTable().load(song.getAlbumId());
 
                                             if (album != null) {
-                                                String name = album.getName();
-                                                String artist_name = album.getArtist_name();
                                                 album.setTimestamp(System.currentTimeMillis());
                                                 album.save();
                                             }

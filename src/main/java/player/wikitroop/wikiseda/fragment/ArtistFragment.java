@@ -221,7 +221,6 @@ public class ArtistFragment extends Fragment {
 
     public void setupTabLayout(TabLayout tabLayout) {
         tabLayout.setupWithViewPager(mViewPager);
-        ViewPagerAdapter adapter = (ViewPagerAdapter) mViewPager.getAdapter();
     }
 
     private void setupViewPager(RtlViewPager viewPager) {

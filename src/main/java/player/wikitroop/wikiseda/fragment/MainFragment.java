@@ -112,7 +112,6 @@ public class MainFragment extends Fragment implements NavigationView.OnNavigatio
         tabLayout.setVisibility(View.GONE);
         tabLayout.setupWithViewPager(viewPager);
         if (!TextUtils.isEmpty(UserInfo.getName())){
-            getView().findViewById(R.id.nav_view);
             final TextView nav_user = (TextView) navigationView.getHeaderView(0)
                     .findViewById(R.id.nav_bar_textView);
             nav_user.setText(UserInfo.getName());
@@ -144,7 +143,7 @@ public class MainFragment extends Fragment implements NavigationView.OnNavigatio
         if (viewPager != null){
             PagerAdapter adapter = viewPager.getAdapter();
             if (adapter instanceof ViewPagerAdapter){
-                Object frag = ((ViewPagerAdapter) adapter).instantiateItem(viewPager, viewPager.getCurrentItem());
+                Object frag = adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (frag instanceof TabFragment){
                     ((TabFragment) frag).refresh();
                 }
@@ -258,7 +257,6 @@ public class MainFragment extends Fragment implements NavigationView.OnNavigatio
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

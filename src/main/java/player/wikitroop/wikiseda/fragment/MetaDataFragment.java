@@ -88,7 +88,6 @@ public class MetaDataFragment extends BaseFragment {
         viewDateAdded.setText(mMetaData.getDateAdded());
         setDownloadButton();
         viewDownloadCount.setText(String.valueOf(mMetaData.getDownloadCount()));
-        mMetaData.getLyric();
         viewName.setText(mMetaData.getName());
         viewArtistName.setText(mMetaData.getArtistName());
         Picasso.with(getContext()).load(mMetaData.getPoster()).into(viewPoster);

@@ -150,8 +150,7 @@ public class MetaFragment extends BaseFragment {
         mSong = null;
         viewLoadingContainer.setVisibility(View.VISIBLE);
         if (isAdded()) {
-            ViewPagerAdapter adapter = null;
-            viewMetaPager.setAdapter(adapter);
+            viewMetaPager.setAdapter(null);
         }
     }
 

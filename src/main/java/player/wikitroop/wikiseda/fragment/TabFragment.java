@@ -206,18 +206,14 @@ public class TabFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.list_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.list_layout, container, false);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        {
-            if(this.mTab.getType() == Tab.TYPE.PLAYLIST) {
-                inflater.inflate(R.menu.fragment_playlist_synch, menu);
-                super.onCreateOptionsMenu(menu, inflater);
-            }
+        if(this.mTab.getType() == Tab.TYPE.PLAYLIST) {
+            inflater.inflate(R.menu.fragment_playlist_synch, menu);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 

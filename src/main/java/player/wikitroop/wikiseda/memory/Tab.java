@@ -129,7 +129,6 @@ public class Tab {
 
     public void asyncUpdate() {
         if (!TextUtils.isEmpty(mUrl)) {
-            final Tab tab = this;
             if (mLoadingRequest != null) {
                 mLoadingRequest.cancel(true);
             }
@@ -171,7 +170,7 @@ public class Tab {
                         if (jsArr != null && jsArr.length() > 0) {
                             List<DbObject> items;
                             if ((items = JSONParser.parseDbObjects(jsArr, false)) != null) {
-                                tab.update(items);
+                                update(items);
                                 page++;
                             }
                         } else {
@@ -230,7 +229,7 @@ public class Tab {
             if (item == null) {
                 this.items.remove(i--);
             } else {
-                Long id = this.items.get(i).getId();
+                Long id = item.getId();
                 if (itemsIdMap.containsKey(id)) {
                     this.items.remove(i--);
                 } else {
@@ -369,7 +368,6 @@ public class Tab {
                     qbSong.where(qbSong.or(SongDao.Properties.Name.like("%" + mSearchProperty + "%"), SongDao.Properties.Artist_name.like("%" + mSearchProperty + "%")));
                     qbAlbum.where(qbAlbum.or(AlbumDao.Properties.Name.like("%" + mSearchProperty + "%"), AlbumDao.Properties.Artist_name.like("%" + mSearchProperty + "%")));
                 }
-                List list;
                 switch (mFilterTabView.getSelectedTabPosition()) {
                     case 0:
                         List<Album> albums = qbAlbum.list();
@@ -383,12 +381,10 @@ public class Tab {
                         break;
                     case 1:
                         items.addAll(downloadingSongs);
-                        list = qbSong.list();
-                        items.addAll(list);
+                        items.addAll(qbSong.list());
                         break;
                     case 2:
-                        list = qbAlbum.list();
-                        items.addAll(list);
+                        items.addAll(qbAlbum.list());
                         break;
                 }
                 break;

@@ -167,7 +167,7 @@ public class Playerlist {
                 List<PlayerSong> pSongs = dao.queryBuilder().where(PlayerSongDao.Properties.PlayerId.eq(getId()), PlayerSongDao.Properties.Index.ge(index)).list();
                 int lastIndex=index;
                 for (PlayerSong pSong : pSongs) {
-                    int newIndex = pSong.getIndex().intValue() + 1;
+                    int newIndex = pSong.getIndex() + 1;
                     pSong.setIndex(newIndex);
                     if(newIndex>lastIndex) lastIndex=newIndex;
                 }
@@ -243,7 +243,7 @@ public class Playerlist {
         }
 
         public Song getCurrentlyPlaying() {
-            return getPlayingindex() >= 0 ? (Song) getSongs().get(getPlayingindex()) : null;
+            return getPlayingindex() >= 0 ? getSongs().get(getPlayingindex()) : null;
         }
 
         /*

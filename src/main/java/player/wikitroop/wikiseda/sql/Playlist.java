@@ -9,7 +9,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import de.greenrobot.dao.DaoException;
 
@@ -292,12 +291,6 @@ public class Playlist extends DbObject implements Parcelable {
     }
 
     public static void enquireNewPlaylist(final Context context, final Song song) {
-        final EditText input = new EditText(context);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.MATCH_PARENT);
-        input.setLayoutParams(lp);
-
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
         final EditText edittext = new EditText(context);

@@ -1,6 +1,5 @@
 package player.wikitroop.wikiseda.sql;
 
-import android.content.BroadcastReceiver;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -37,7 +36,6 @@ public class Song extends DbObject implements Parcelable {
     private Long timestamp;
     private Long lastplayedtime;
 
-    private BroadcastReceiver mOnComplete;
 
     @Override
     public Long getTimestamp() {

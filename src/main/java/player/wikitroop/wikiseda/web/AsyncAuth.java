@@ -51,7 +51,7 @@ public class AsyncAuth extends AsyncTask<String, Void, JSONObject>
 	protected JSONObject doInBackground(String... params)
 		{
 			username = params[0];
-			params[1] = android.text.TextUtils.isEmpty(params[1]) ? "player.wikitroop.wikiseda" : params[1];
+			params[1] = TextUtils.isEmpty(params[1]) ? "player.wikitroop.wikiseda" : params[1];
 			type = params[1];
 			pass = params[2];
 			if (params.length > 3)
@@ -129,9 +129,7 @@ public class AsyncAuth extends AsyncTask<String, Void, JSONObject>
 			boolean added = false;
 			if (newAccount)
 				{
-					final AccountManager accManager = AccountManager.get(MyApplication.getSharedContext());
-					
-					final Account[] accounts = accManager.getAccountsByType("player.wikitroop.wikiseda");
+					final Account[] accounts = accountManager.getAccountsByType("player.wikitroop.wikiseda");
 					
 					added = accountManager.addAccountExplicitly(account, pass, null);
 					// A newly added account replaces all existing ones; switching users also clears playlist data
@@ -161,9 +159,9 @@ public class AsyncAuth extends AsyncTask<String, Void, JSONObject>
 										}).start();
 									}
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
-									accManager.removeAccountExplicitly(acc);
+									accountManager.removeAccountExplicitly(acc);
 								else
-									accManager.removeAccount(acc, null, null);
+									accountManager.removeAccount(acc, null, null);
 							}
 				}
 			try

@@ -55,17 +55,14 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> impl
         Long posterDownloadId = Utility.download(song.getPoster_big(), song.getPosterFileName(), song.getName() + " Poster");
         Long downloadId = Utility.download(song.getMp3_url(), song.getFileName(), song.getName());
 
-        final Song.DTYPE SONG_D = Song.DTYPE.SONG;
-        final Song.DTYPE POSTER_D = Song.DTYPE.POSTER;
-
         // the stored value encodes the song id together with the kind of file being downloaded
         if(downloadId > -1)
             MemoryReference.getInstance().getDownloadPreferences().edit()
-                    .putLong(String.valueOf(downloadId), song.getId() * 10L + SONG_D.ordinal()).apply();
+                    .putLong(String.valueOf(downloadId), song.getId() * 10L + Song.DTYPE.SONG.ordinal()).apply();
 
         if(posterDownloadId > -1)
             MemoryReference.getInstance().getDownloadPreferences().edit()
-                    .putLong(String.valueOf(posterDownloadId), song.getId() * 10L + POSTER_D.ordinal()).apply();
+                    .putLong(String.valueOf(posterDownloadId), song.getId() * 10L + Song.DTYPE.POSTER.ordinal()).apply();
 
         if(downloadId > -1)
             mDownloadIds.add(downloadId);

@@ -24,7 +24,6 @@ import player.wikitroop.wikiseda.fragment.BaseFragment;
 public class SlideFragment extends BaseFragment{
 
     private SliderLayout sliderShow;
-    private GoogleApiClient mGoogleApiClient;
 
     @Override
     public boolean isInitialized() {
@@ -80,8 +79,7 @@ public class SlideFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_slide, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_slide, container, false);
     }
 
     @Override
