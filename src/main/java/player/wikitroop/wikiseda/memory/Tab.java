@@ -641,10 +641,10 @@ public class Tab {
 
     public void removeItem(int position) {
         DbObject object = getItems().remove(position);
-        if (object != null && cachedItemsPool != null) {
-            cachedItemsPool.remove(object.getId());
-        }
         if (object != null) {
+            if (cachedItemsPool != null) {
+                cachedItemsPool.remove(object.getId());
+            }
             itemsIdMap.remove(object.getId());
         }
         for (Map.Entry<Long, Integer> entry : itemsIdMap.entrySet()) {
