@@ -197,7 +197,8 @@ public class BrowseTest {
         tap("Artist");
         host.deliver(controller);
         host.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ArtistFragment
-                && a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.container) != null);
+                && ((ViewPager) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()
+                        .findViewById(R.id.container)).getAdapter() != null); // the artist is loaded and shown
         View artist = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         assertEquals("7", text(artist, R.id.tv_track_count));
         TextView follow = artist.findViewById(R.id.btn_follow);
