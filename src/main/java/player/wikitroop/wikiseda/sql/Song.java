@@ -36,7 +36,6 @@ public class Song extends DbObject implements Parcelable {
     private Long timestamp;
     private Long lastplayedtime;
 
-
     @Override
     public Long getTimestamp() {
         return timestamp;
